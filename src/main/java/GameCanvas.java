@@ -1581,6 +1581,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
     }
 
+    static void applyWakeLock()
+    {
+        Display.getDisplay(NET_Lizard.instance).vibrate(200);
+    }
+
     static final void pauseMusic()
     {
         if (wakeLockEnabled)

@@ -297,7 +297,7 @@ final class MenuScreen {
         drawSpriteF(g, 0, 132 - spriteRects[0][2], 176 - (30 + spriteRects[0][3] >> 1));
         Font font = fonts[0];
         char ch = 97;
-        int lineHeight = font.height() + 3;
+        int lineHeight = font.getHeight() + 3;
         int top = GameCanvas.centerY - (lineHeight * 5 >> 1);
 
         for (int row = 0; row < 5; ++row) {
@@ -601,7 +601,7 @@ final class MenuScreen {
             return;
         }
 
-        fonts[0].drawString(g, new StringBuffer().append("").append(GameCanvas.messages[titleId]).toString(), 132 - fonts[0].stringWidth(GameCanvas.messages[titleId]) >> 1, 30 - fonts[0].height() >> 1, 20);
+        fonts[0].drawString(g, new StringBuffer().append("").append(GameCanvas.messages[titleId]).toString(), 132 - fonts[0].stringWidth(GameCanvas.messages[titleId]) >> 1, 30 - fonts[0].getHeight() >> 1, 20);
     }
 
     /**
@@ -662,9 +662,9 @@ final class MenuScreen {
     private static void paintClock(Graphics g) {
         drawSpriteF(g, 6, spriteRects[0][2], 176 - (30 + spriteRects[0][3] >> 1) + (spriteRects[0][3] >> 1) - (spriteRects[6][3] >> 1));
         drawSpriteF(g, 0, 0, 176 - (30 + spriteRects[0][3] >> 1));
-        int i = fonts[0].height() + (fonts[0].height() >> 1);
+        int i = fonts[0].getHeight() + (fonts[0].getHeight() >> 1);
         int top = 176 - i * 5 >> 1;
-        int padding = i - fonts[0].height() >> 1;
+        int padding = i - fonts[0].getHeight() >> 1;
 
         for (int rank = 0; rank < 5; ++rank) {
             String name = "";
@@ -723,7 +723,7 @@ final class MenuScreen {
         appendItem(1, 11, 0);
     }
 
-    private static void initPauseMenu() {
+    static void initPauseMenu() {
         titleId = 47;
         appendItem(0, 0, 0);
         appendItem(1, 11, 0);
@@ -1137,6 +1137,20 @@ final class MenuScreen {
         return false;
     }
 
+    /**
+     * After a survival death: a time that ranks opens name entry and answers true.
+     */
+    static boolean confirmContinue(boolean save) {
+        if (!checkHighScore(save)) {
+            return false;
+        }
+        menuState = 18;
+        nameInput = "";
+        menuActive = true;
+        GameCanvas.paused = true;
+        return true;
+    }
+
     private static void initOptionsMenu() {
         titleId = 47;
         appendItem(0, 3, 0);
@@ -1198,7 +1212,7 @@ final class MenuScreen {
     }
 
     public static final void loadSpriteTable() {
-        byte[] b = ResourceLoader.data.readBytes("cc", -1);
+        byte[] b = ResourceLoader.archive.load("cc", -1);
         // 7 bytes per entry; a trailing partial entry is ignored.
         spriteRects = new byte[b.length / 7][7];
         for (int i = 0, i2 = 0; i2 < spriteRects.length; i2++) {
@@ -1216,7 +1230,7 @@ final class MenuScreen {
             return;
         }
         try {
-            byte[] b = ResourceLoader.data.readBytes("ccc", -1);
+            byte[] b = ResourceLoader.archive.load("ccc", -1);
             imageRects = new byte[b.length / 6][6];
             for (int i = 0, i2 = 0; i2 < imageRects.length; i2++) {
                 for (int i3 = 0; i3 < imageRects[0].length; i3++) {
@@ -1253,8 +1267,8 @@ final class MenuScreen {
 
             listY = 88;
             listHeight = 92;
-            rowHeight = (short) (font.height() + 7);
-            labelOffsetX = (short) (rowHeight - font.height() >> 1);
+            rowHeight = (short) (font.getHeight() + 7);
+            labelOffsetX = (short) (rowHeight - font.getHeight() >> 1);
             visibleRows = listHeight / rowHeight;
             // Capping at itemCount keeps the paint loops inside the item arrays.
             if (visibleRows > itemCount) {
@@ -1265,8 +1279,8 @@ final class MenuScreen {
         } else {
             listY = 88;
             listHeight = 92;
-            rowHeight = (short) (fonts[0].height() + 7);
-            labelOffsetX = (short) (rowHeight - fonts[0].height() >> 1);
+            rowHeight = (short) (fonts[0].getHeight() + 7);
+            labelOffsetX = (short) (rowHeight - fonts[0].getHeight() >> 1);
             visibleRows = listHeight / rowHeight;
             if (visibleRows > itemCount) {
                 visibleRows = itemCount;
@@ -1310,12 +1324,12 @@ final class MenuScreen {
                     title = GameCanvas.messages[27];
                 }
 
-                int textY = 176 - fonts[0].height() >> 1;
+                int textY = 176 - fonts[0].getHeight() >> 1;
                 g.setColor(0);
-                g.fillRect(0, textY - 2, 132, fonts[0].height() + 4);
+                g.fillRect(0, textY - 2, 132, fonts[0].getHeight() + 4);
                 g.setColor(16777215);
                 g.fillRect(0, textY - 2, 132, 1);
-                g.fillRect(0, textY + fonts[0].height() + 2, 132, 1);
+                g.fillRect(0, textY + fonts[0].getHeight() + 2, 132, 1);
                 fonts[0].drawString(g, title, 132 - fonts[0].stringWidth(title) >> 1, textY, 20);
             }
 
@@ -1421,7 +1435,7 @@ final class MenuScreen {
     /**
      * State 19 has no items; paintItems draws the score table instead.
      */
-    private static void initPlayMenu() {
+    static void initPlayMenu() {
         titleId = 28;
     }
 
@@ -1641,7 +1655,7 @@ final class MenuScreen {
      * Wraps with fonts[0], the font paintList draws with.
      */
     private static final String[] loadStrings(String resourceName) {
-        String text = ResourceLoader.data.readText(resourceName);
-        return ResourceLoader.data.wrapText(text, fonts[0], 113, true);
+        String text = ResourceLoader.archive.getText(resourceName);
+        return ResourceLoader.archive.wrapText(text, fonts[0], 113, true);
     }
 }

@@ -1,0 +1,3 @@
+final class Mover {
+    static void move(Player p) {}
+}

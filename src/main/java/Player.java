@@ -1,0 +1,5 @@
+final class Player {
+    boolean dead, active;
+    int health, type;
+    int position;
+}

@@ -1,0 +1,3 @@
+final class SensorHelper {
+    static void start() {}
+}
