@@ -1,3 +1,23 @@
+/**
+ * A unit's step: x and y are tried apart, so a unit slides along a wall it meets at an angle.
+ */
 final class Mover {
-    static void move(Player p) {}
+    static final int RADIUS = 200 << 16;
+
+    static void move(Player p) {
+        if (p.dead || (p.vx == 0 && p.vy == 0)) {
+            return;
+        }
+        if (free(p.position + p.vx, p.y)) {
+            p.position += p.vx;
+        }
+        if (free(p.position, p.y + p.vy)) {
+            p.y += p.vy;
+        }
+    }
+
+    static boolean free(int x, int y) {
+        return !GameEngine.solidAt(x - RADIUS, y - RADIUS) && !GameEngine.solidAt(x + RADIUS, y - RADIUS)
+                && !GameEngine.solidAt(x - RADIUS, y + RADIUS) && !GameEngine.solidAt(x + RADIUS, y + RADIUS);
+    }
 }

@@ -1,0 +1,62 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class EngineTest {
+
+    @Before
+    public void setUp() {
+        GameEngine.init(false, false);
+        GameEngine.parseLevel(1, ResourceLoader.archive.getText("lvl1"));
+        GameEngine.resetRun();
+    }
+
+    /**
+     * Whether some pixel has the hue of a surface's plain colour at any shade: grey walls, green
+     * floor (red equal to blue), blue-grey ceiling (red equal to green).
+     */
+    private static boolean shows(int surface) {
+        for (int i = 0; i < 132 * 114; i++) {
+            int c = GameEngine.frame[i], r = c >> 16 & 255, g = c >> 8 & 255, b = c & 255;
+            if (c != 0 && (surface == 0 ? r == g && g == b : surface == 1 ? g > r && r == b : b > r && r == g)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void levelRendersWallsFloorAndCeilingInsideTheFrameFromEveryPlace() {
+        int[] seen = new int[3];
+        for (int cy = 0; cy < GameEngine.mapH; cy++) {
+            for (int cx = 0; cx < GameEngine.mapW; cx++) {
+                if (GameEngine.map[cy * GameEngine.mapW + cx] == 1 || GameEngine.map[cy * GameEngine.mapW + cx] == 2) {
+                    continue;
+                }
+                for (int a = 0; a < 360; a += 15) {
+                    for (int pitch = -30; pitch <= 30; pitch += 30) {
+                        Player p = GameEngine.players[0];
+                        // Corners of the cell as near to the walls as the player can come.
+                        p.position = (cx * 1024 + (a % 2 == 0 ? 201 : 823)) << 16;
+                        p.y = (cy * 1024 + (a % 4 < 2 ? 201 : 823)) << 16;
+                        p.angle = a;
+                        GameEngine.pitch = pitch;
+                        GameEngine.updateCamera();
+                        for (int i = 132 * 114; i < GameEngine.frame.length; i++) {
+                            GameEngine.frame[i] = 0x123456;
+                        }
+                        GameEngine.render(0, 0);
+                        for (int i = 132 * 114; i < GameEngine.frame.length; i++) {
+                            assertEquals(0x123456, GameEngine.frame[i]);
+                        }
+                        for (int k = 0; k < 3; k++) {
+                            seen[k] += shows(k) ? 1 : 0;
+                        }
+                    }
+                }
+            }
+        }
+        assertTrue(seen[0] > 0 && seen[1] > 0 && seen[2] > 0);
+    }
+}
