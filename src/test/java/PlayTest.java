@@ -25,11 +25,14 @@ public class PlayTest {
         GameCanvas.keyMask = 0;
     }
 
-    static void load(int n) {
+    static void load(int n) throws Exception {
+        Phone.start();
         GameCanvas.soundOn = false;
         GameCanvas.wakeLockEnabled = false;
         GameCanvas.showTimer = false;
-        GameCanvas.fonts = null;
+        GameCanvas.fonts = new Font[] { Font.createDefault(), null };
+        MenuScreen.fonts = GameCanvas.fonts;
+        GameCanvas.messages = ResourceLoader.archive.wrapText(ResourceLoader.archive.getText("tm"), GameCanvas.fonts[0], 0, false);
         MenuScreen.menuActive = false;
         MenuScreen.menuState = 2;
         GameCanvas.paused = false;
@@ -54,7 +57,7 @@ public class PlayTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         load(1);
     }
 
