@@ -59,4 +59,18 @@ public class EngineTest {
         }
         assertTrue(seen[0] > 0 && seen[1] > 0 && seen[2] > 0);
     }
+
+    @Test
+    public void aMalformedLevelNamesItsLine() {
+        String[] bad = { "map 3 2\n###\n#.\n", "map 2 1\n#?\n", "map 1 1\n.\nunit 1 x 0\n", "goal exit\n", "map 1 1\n.\nwall 1\n" };
+        String[] where = { "line 3", "line 2", "line 3", "no map", "line 3" };
+        for (int i = 0; i < bad.length; i++) {
+            try {
+                GameEngine.parseLevel(3, bad[i]);
+                fail(bad[i]);
+            } catch (IllegalArgumentException e) {
+                assertEquals("lvl3" + (i == 3 ? ": " : " ") + where[i], e.getMessage());
+            }
+        }
+    }
 }
