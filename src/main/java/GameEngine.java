@@ -450,11 +450,11 @@ final class GameEngine {
     }
 
     static void lookUp(byte speed) {
-        pitch = Math.max(pitch - speed * 2, -30);
+        pitch = Math.max(pitch - (speed + 1) * 2, -30);
     }
 
     static void lookDown(byte speed) {
-        pitch = Math.min(pitch + speed * 2, 30);
+        pitch = Math.min(pitch + (speed + 1) * 2, 30);
     }
 
     static void openMenu() {
@@ -896,16 +896,15 @@ final class GameEngine {
     }
 
     /**
-     * The weapon overlay's place (with walking bob and recoil) for this frame, and the debug
-     * figure.
+     * The weapon overlay's offset from its place in "ccc" (walking bob and recoil) for this frame.
      */
     static void finishUpdate() {
         Player p = players[0];
         int w = currentWeapon;
-        if (GameCanvas.canvasVisible && !p.dead && w != 0 && w != 6 && MenuScreen.imageRects != null) {
+        if (GameCanvas.canvasVisible && !p.dead && w != 0 && w != 6) {
             int bob = p.state == 1 ? UnitRenderer.sinTable[(UnitRenderer.tick * 40) % 360] * 3 >> 16 : 0;
-            weaponX = 66 - (MenuScreen.imageRects[5 - w][2] >> 1) + bob;
-            weaponY = 114 - MenuScreen.imageRects[5 - w][3] + recoil + Math.abs(bob);
+            weaponX = bob;
+            weaponY = recoil + Math.abs(bob);
             weaponVisible = true;
         }
         p.state = 0;
