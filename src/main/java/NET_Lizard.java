@@ -21,6 +21,8 @@ public class NET_Lizard extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
+        ResourceLoader.settingsChanged = true;
+        ResourceLoader.saveSettings();
     }
 
     static void exit() {
