@@ -108,8 +108,6 @@ final class GameEngine {
 
     static void release(boolean tables, boolean save) {
         if (save) {
-            ResourceLoader.settingsChanged = true;
-            ResourceLoader.saveSettings();
             ResourceLoader.save();
         }
         if (tables) {

@@ -26,7 +26,9 @@ public class PlayTest {
     }
 
     static void load(int n) throws Exception {
-        Phone.start();
+        if (GameCanvas.fonts == null) {
+            org.microemu.app.Headless.main(new String[0]);
+        }
         GameCanvas.soundOn = false;
         GameCanvas.wakeLockEnabled = false;
         GameCanvas.showTimer = false;
