@@ -843,10 +843,10 @@ final class GameEngine {
     }
 
     /**
-     * The level's mission text opens at its start and resumes play when closed.
+     * The level's mission text opens over its first frame and resumes play when closed.
      */
     static void updateMissions() {
-        if (mission && elapsed == 1 && dialogTexts.length > 0) {
+        if (mission && elapsed == 2 && dialogTexts.length > 0) {
             mission = false;
             resumePending = true;
             MenuScreen.setState((byte) 0);
@@ -894,7 +894,8 @@ final class GameEngine {
     }
 
     /**
-     * The weapon overlay's offset from its place in "ccc" (walking bob and recoil) for this frame.
+     * The weapon overlay's offset from its place in "ccc" (walking bob and recoil) for this frame,
+     * and the debug figure: the player's cell as column * 100 + row of the level file's map.
      */
     static void finishUpdate() {
         Player p = players[0];
@@ -906,6 +907,7 @@ final class GameEngine {
             weaponVisible = true;
         }
         p.state = 0;
+        debugValue = (p.position >> 26) * 100 + mapH - 1 - (p.y >> 26);
     }
 
     static void updateCamera() {
@@ -1007,7 +1009,6 @@ final class GameEngine {
         for (int i = top * 132; i < (top + height) * 132; i++) {
             frame[i] = 0;
         }
-        debugValue = 0;
         drawSize = 0;
         int ex = anchorPos[0] >> 26, ey = anchorPos[1] >> 26;
         for (int cy = Math.max(ey - RANGE, 0); cy < Math.min(ey + RANGE + 1, mapH); cy++) {
@@ -1123,7 +1124,6 @@ final class GameEngine {
             UnitRenderer.project(v);
             if (v.z > 64 << 16) {
                 SoftwareRasterizer.drawAlphaSprite(s[0], s[1], s[2], s[3], clipBounds);
-                debugValue++;
             }
         }
     }
@@ -1144,7 +1144,6 @@ final class GameEngine {
         b[10] = Math.min(Math.max((int) ((long) size * 132 * 65536 / v.z), 2), 255);
         b[11] = colour;
         SoftwareRasterizer.drawHighlightBox(b, clipBounds);
-        debugValue++;
     }
 
     /**
@@ -1220,7 +1219,6 @@ final class GameEngine {
         if (n < 3) {
             return;
         }
-        debugValue++;
         for (int i = 1; i < n - 1; i++) {
             if (mode == 0) {
                 SoftwareRasterizer.drawTriangle(in[0], in[i], in[i + 1]);
