@@ -5,7 +5,7 @@
 final class AiController {
     static byte difficulty = 1;
     static final int[] speed = { 0, 56, 64, 40, 48, 56, 64, 0 };
-    static final int[] fireDelay = { 0, 24, 18, 14, 10, 8, 6, 0 };
+    static final int[] fireDelay = { 0, 24, 18, 14, 16, 14, 12, 0 };
 
     static void think(Player p) {
         Player target = GameEngine.players[0];

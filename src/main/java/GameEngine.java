@@ -25,8 +25,8 @@ final class GameEngine {
     // Units.
     static Player[] players = { new Player() };
     static int playerCount = 1, turnIndex;
-    static final int[] maxHealth = { 100, 30, 50, 100, 600, 900, 1200, 50 };
-    static final int[] unitDamage = { 0, 6, 9, 14, 18, 22, 26, 0 };
+    static final int[] maxHealth = { 100, 30, 50, 100, 300, 400, 500, 50 };
+    static final int[] unitDamage = { 0, 5, 8, 12, 12, 14, 16, 0 };
     // Weapons: 0 knife, 1 pistol, 2 shotgun, 3 machine gun, 4 rifle, 5 launcher, 6 blade.
     static final int[] damage = { 20, 15, 45, 12, 70, 120, 45 };
     static final int[] clip = { 0, 12, 8, 30, 5, 4, 0 };
@@ -846,7 +846,7 @@ final class GameEngine {
      * The level's mission text opens over its first frame and resumes play when closed.
      */
     static void updateMissions() {
-        if (mission && elapsed == 2 && dialogTexts.length > 0) {
+        if (mission && elapsed == 2 && !GameCanvas.showTimer) {
             mission = false;
             resumePending = true;
             MenuScreen.setState((byte) 0);
