@@ -140,4 +140,11 @@ public class PlayTest {
         assertTrue(hard[5] > easy[5]);
         AiController.difficulty = 1;
     }
+
+    @Test
+    public void hidingTheGameOpensThePauseMenu() {
+        new GameCanvas().hideNotify();
+        assertTrue(GameCanvas.paused && MenuScreen.menuActive);
+        assertEquals(2, MenuScreen.menuState);
+    }
 }
