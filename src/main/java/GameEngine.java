@@ -101,7 +101,6 @@ final class GameEngine {
         }
         if (loadDemo && GameCanvas.gameStarted) {
             loadLevel(0);
-            updateCamera();
             render(0, 0);
         }
     }
@@ -213,7 +212,7 @@ final class GameEngine {
                     while (!lines[++i].equals("end")) {
                         b.append(b.length() > 0 ? "\n" : "").append(lines[i]);
                     }
-                    dialogs.addElement(GameCanvas.fonts == null ? new String[] { b.toString() } : ResourceLoader.archive.wrapText(b.toString(), GameCanvas.fonts[0], 104, true));
+                    dialogs.addElement(ResourceLoader.archive.wrapText(b.toString(), GameCanvas.fonts[0], 104, true));
                 } else {
                     throw new IllegalArgumentException();
                 }

@@ -6,10 +6,8 @@ import org.junit.Test;
 public class EngineTest {
 
     @Before
-    public void setUp() {
-        GameEngine.init(false, false);
-        GameEngine.parseLevel(1, ResourceLoader.archive.getText("lvl1"));
-        GameEngine.resetRun();
+    public void setUp() throws Exception {
+        PlayTest.load(1);
     }
 
     /**
