@@ -369,10 +369,6 @@ final class GameEngine {
     static void completeLevel() {
         int next = level + 1;
         saveProgress(next);
-        if (next > 17) {
-            exitLevel();
-            return;
-        }
         MenuScreen.menuActive = true;
         MenuScreen.transitionMode = true;
         MenuScreen.loadState = 0;
@@ -411,8 +407,10 @@ final class GameEngine {
         players[0].health = checkpointHealth;
     }
 
+    /**
+     * Level 16 ends on a choice: it counts as passed.
+     */
     static void saveResult() {
-        ResourceLoader.saveData[3] = (byte) step;
         saveProgress(level + 1);
     }
 
@@ -529,7 +527,7 @@ final class GameEngine {
      * The shot along angle a: the nearest live unit within 300 units of the line and nearer than
      * the first wall.
      */
-    static int hitscan(int a, int dmg, int range, boolean explode) {
+    static void hitscan(int a, int dmg, int range, boolean explode) {
         Player p = players[0];
         int fx = -UnitRenderer.sinTable[a], fy = -UnitRenderer.cosTable[a];
         int wall = range;
@@ -569,7 +567,6 @@ final class GameEngine {
         } else {
             effect(7, hx, hy, EYE);
         }
-        return best;
     }
 
     static void hurt(Player u, int dmg) {
