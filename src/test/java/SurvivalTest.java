@@ -54,20 +54,18 @@ public class SurvivalTest {
         assertEquals(1, GameEngine.results.length);
     }
 
+    static void record(String name, int ms) {
+        MenuScreen.nameInput = name;
+        GameCanvas.bestTime = ms;
+        MenuScreen.checkHighScore(true);
+    }
+
     @Test
     public void recordsKeepLongerTimesFirstTiesBelowAndNamesCappedAtTen() {
-        MenuScreen.nameInput = "first";
-        GameCanvas.bestTime = 60000;
-        MenuScreen.checkHighScore(true);
-        MenuScreen.nameInput = "second";
-        GameCanvas.bestTime = 90000;
-        MenuScreen.checkHighScore(true);
-        MenuScreen.nameInput = "tie";
-        GameCanvas.bestTime = 60000;
-        MenuScreen.checkHighScore(true);
-        MenuScreen.nameInput = "abcdefghijkl";
-        GameCanvas.bestTime = 120000;
-        MenuScreen.checkHighScore(true);
+        record("first", 60000);
+        record("second", 90000);
+        record("tie", 60000);
+        record("abcdefghijkl", 120000);
         assertEquals("abcdefghij", new String(ResourceLoader.saveData, 330, 10));
         assertEquals('s', ResourceLoader.saveData[342]);
         assertEquals('f', ResourceLoader.saveData[354]);
