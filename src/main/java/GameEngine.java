@@ -994,14 +994,14 @@ final class GameEngine {
             height += top - 1;
             top = 1;
         }
-        height = Math.min(height, 113 - top);
+        height = Math.min(height, 114 - top);
         if (height <= 0) {
             return;
         }
         clipBounds[1][2] = 58 - top;
-        clipBounds[2][2] = top + height - 1 - 58;
+        clipBounds[2][2] = top + height - 58;
         clipBounds[3][2] = 65;
-        clipBounds[4][2] = 64;
+        clipBounds[4][2] = 66;
         for (int i = top * 132; i < (top + height) * 132; i++) {
             frame[i] = 0;
         }
@@ -1233,9 +1233,10 @@ final class GameEngine {
             case 0:
                 return v.z - (16L << 16);
             case 1:
-                return v.x * 132L + (long) v.z * clipBounds[3][2];
+                // The side planes lie half a pixel outside the window, so its edge columns fill.
+                return v.x * 264L + (long) v.z * (2 * clipBounds[3][2] + 1);
             case 2:
-                return (long) v.z * clipBounds[4][2] - v.x * 132L;
+                return (long) v.z * (2 * clipBounds[4][2] + 1) - v.x * 264L;
             case 3:
                 return (long) v.z * clipBounds[1][2] - v.y * 132L;
             default:

@@ -27,6 +27,8 @@ public class EngineTest {
     @Test
     public void levelRendersWallsFloorAndCeilingInsideTheFrameFromEveryPlace() {
         int[] seen = new int[3];
+        // Each column of the band, and at 132 its bottom row.
+        boolean[] drawn = new boolean[133];
         for (int cy = 0; cy < GameEngine.mapH; cy++) {
             for (int cx = 0; cx < GameEngine.mapW; cx++) {
                 if (GameEngine.map[cy * GameEngine.mapW + cx] == 1 || GameEngine.map[cy * GameEngine.mapW + cx] == 2) {
@@ -48,6 +50,12 @@ public class EngineTest {
                         for (int i = 132 * 114; i < GameEngine.frame.length; i++) {
                             assertEquals(0x123456, GameEngine.frame[i]);
                         }
+                        for (int i = 132; i < 132 * 114; i++) {
+                            if (GameEngine.frame[i] != 0) {
+                                drawn[i % 132] = true;
+                                drawn[132] |= i >= 132 * 113;
+                            }
+                        }
                         for (int k = 0; k < 3; k++) {
                             seen[k] += shows(k) ? 1 : 0;
                         }
@@ -56,6 +64,9 @@ public class EngineTest {
             }
         }
         assertTrue(seen[0] > 0 && seen[1] > 0 && seen[2] > 0);
+        for (int i = 0; i <= 132; i++) {
+            assertTrue("never drawn: " + (i < 132 ? "column " + i : "the bottom row"), drawn[i]);
+        }
     }
 
     @Test
