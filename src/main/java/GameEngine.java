@@ -1192,7 +1192,7 @@ final class GameEngine {
             int m = 0;
             for (int i = 0; i < n; i++) {
                 Vertex a = in[i], b = in[(i + 1) % n];
-                long da = distance(a, plane), db = distance(b, plane);
+                long da = distance(a, plane, mode), db = distance(b, plane, mode);
                 if (da >= 0) {
                     copy(out[m++], a);
                 }
@@ -1228,19 +1228,23 @@ final class GameEngine {
         }
     }
 
-    private static long distance(Vertex v, int plane) {
+    /**
+     * The fills floor each vertex and stop before a span's right end and before the bottom row (the
+     * affine modes 1 and 2 draw a flat bottom's row too), so the side and bottom planes lie half a
+     * pixel off the window's last pixels, where no rounding can add or drop a column or row.
+     */
+    private static long distance(Vertex v, int plane, int mode) {
         switch (plane) {
             case 0:
                 return v.z - (16L << 16);
             case 1:
-                // The side planes lie half a pixel outside the window, so its edge columns fill.
                 return v.x * 264L + (long) v.z * (2 * clipBounds[3][2] + 1);
             case 2:
                 return (long) v.z * (2 * clipBounds[4][2] + 1) - v.x * 264L;
             case 3:
                 return (long) v.z * clipBounds[1][2] - v.y * 132L;
             default:
-                return v.y * 132L + (long) v.z * clipBounds[2][2];
+                return v.y * 264L + (long) v.z * (2 * clipBounds[2][2] + (mode == 1 || mode == 2 ? -1 : 1));
         }
     }
 

@@ -59,6 +59,14 @@ public class EngineTest {
                         for (int k = 0; k < 3; k++) {
                             seen[k] += shows(k) ? 1 : 0;
                         }
+                        // A menu's cursor row, band rows 20 to 38, keeps within its rows.
+                        for (int i = 0; i < GameEngine.frame.length; i++) {
+                            GameEngine.frame[i] = 0x123456;
+                        }
+                        GameEngine.render(20, 19);
+                        for (int i = 0; i < GameEngine.frame.length; i++) {
+                            assertTrue(i >= 20 * 132 && i < 39 * 132 || GameEngine.frame[i] == 0x123456);
+                        }
                     }
                 }
             }
