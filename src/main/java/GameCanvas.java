@@ -1444,8 +1444,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         super.showNotify();
         try
         {
-            // Paints one frame at once when shown again. Errors are ignored.
-            runFrame();
+            // Paints at once when shown again; only the game thread runs frames. Errors are ignored.
+            repaint();
         }
         catch (Exception e) { }
     }

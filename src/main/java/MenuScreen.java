@@ -327,7 +327,7 @@ final class MenuScreen {
         g.setColor(65280);
         // Only the underline width depends on this char. Cells 26..29 use their substitute glyphs
         // to match the grid.
-        char selected = (char) (1040 + cursor);
+        char selected = (char) (97 + cursor);
         if (cursor == 29) {
             selected = 130;
         }
@@ -407,7 +407,7 @@ final class MenuScreen {
         // = 85, thumb = 5 * 85 / 20 = 21. At scrollOffset 15 (the last page) it sits 15 * 64 / 15
         // = 64 pixels below listTopY.
         int barHeight = visibleRows * h / itemCount;
-        int i2 = listTopY + scroll * (h - barHeight) / hiddenRows;
+        int i2 = listTopY + (hiddenRows == 0 ? 0 : scroll * (h - barHeight) / hiddenRows);
         g.setColor(16711680);
         g.fillRect(126, i2, 4, barHeight);
         g.setColor(0);

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -95,6 +97,21 @@ public class MenuTest {
         ResourceLoader.saveData[0] = 3;
         ResourceLoader.loadSettings();
         assertEquals(0, GameCanvas.scrollOffset);
+    }
+
+    @Test
+    public void aHelpTextThatFitsPaintsWithAFullScrollbar() {
+        MenuScreen.loadSpriteTable();
+        MenuScreen.loadSprites();
+        open(14);
+        MenuScreen.itemLabels = ResourceLoader.archive.wrapText("|Controls\n5: fire", GameCanvas.fonts[0], 113, true);
+        MenuScreen.itemCount = MenuScreen.itemLabels.length;
+        MenuScreen.layoutList();
+        Image frame = Image.createImage(132, 176);
+        MenuScreen.paint(frame.getGraphics());
+        int[] px = new int[1];
+        frame.getRGB(px, 0, 1, 128, MenuScreen.listTopY + MenuScreen.rowHeight * 2 - 2, 1, 1);
+        assertEquals(0xFF0000, px[0] & 0xFFFFFF);
     }
 
     @Test
