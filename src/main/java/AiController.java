@@ -23,7 +23,7 @@ final class AiController {
         if (!p.alerted) {
             return;
         }
-        int dx = (target.position - p.position) >> 8;
+        int dx = (target.x - p.x) >> 8;
         int dy = (target.y - p.y) >> 8;
         int dist = GameEngine.isqrt((long) dx * dx + (long) dy * dy) << 8;
         if (dist == 0) {
@@ -38,7 +38,7 @@ final class AiController {
             return;
         }
         if (!p.sees || dist > 2 * GameEngine.CELL << 16) {
-            p.vx = (int) ((long) (target.position - p.position) * speed[p.type] / (dist >> 16));
+            p.vx = (int) ((long) (target.x - p.x) * speed[p.type] / (dist >> 16));
             p.vy = (int) ((long) (target.y - p.y) * speed[p.type] / (dist >> 16));
         }
     }

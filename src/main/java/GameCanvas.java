@@ -423,13 +423,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
         if (GameEngine.bossBarVisible)
         {
-            if (gameState == 7 && GameEngine.renderMode == 0 || gameState == 11 && GameEngine.players[0].position > 0)
+            if (gameState == 7 && GameEngine.renderMode == 0 || gameState == 11 && GameEngine.players[0].x > 0)
             {
                 g.setColor(12648448);
                 // Bar width is health*99/maxHealth. Example: 50 of 100 gives 49 px.
                 g.fillRect(16, 12, (GameEngine.players[1].health * 99) / GameEngine.maxHealth[GameEngine.players[1].type], 6);
             }
-            if (gameState == 15 && GameEngine.players[0].position >> 16 > 12650)
+            if (gameState == 15 && GameEngine.players[0].x >> 16 > 12650)
             {
                 g.setColor(12648448);
                 g.fillRect(16, 12, (GameEngine.players[13].health * 99) / GameEngine.maxHealth[GameEngine.players[13].type], 6);

@@ -283,7 +283,7 @@ final class GameEngine {
     }
 
     private static void place(Player p, String[] t, int o) {
-        p.position = p.spawnX = cellCentre(Integer.parseInt(t[o]));
+        p.x = p.spawnX = cellCentre(Integer.parseInt(t[o]));
         p.y = p.spawnY = cellCentre(mapH - 1 - Integer.parseInt(t[o + 1]));
     }
 
@@ -397,7 +397,7 @@ final class GameEngine {
 
     static void moveTo(int x, int y) {
         Player p = players[0];
-        p.position = x;
+        p.x = x;
         p.y = y;
         lastCell = cellOf(x, y);
     }
@@ -532,7 +532,7 @@ final class GameEngine {
         int fx = -UnitRenderer.sinTable[a], fy = -UnitRenderer.cosTable[a];
         int wall = range;
         for (int d = 64; d < range; d += 64) {
-            if (solidAt(p.position + fx * d, p.y + fy * d)) {
+            if (solidAt(p.x + fx * d, p.y + fy * d)) {
                 wall = d;
                 break;
             }
@@ -543,7 +543,7 @@ final class GameEngine {
             if (u.dead || !u.active) {
                 continue;
             }
-            int dx = (u.position - p.position) >> 16, dy = (u.y - p.y) >> 16;
+            int dx = (u.x - p.x) >> 16, dy = (u.y - p.y) >> 16;
             int along = (int) ((long) dx * fx + (long) dy * fy >> 16);
             int perp = Math.abs((int) ((long) dx * fy - (long) dy * fx >> 16));
             if (along > 0 && along < bestD && perp < 300) {
@@ -551,7 +551,7 @@ final class GameEngine {
                 bestD = along;
             }
         }
-        int hx = p.position + fx * bestD, hy = p.y + fy * bestD;
+        int hx = p.x + fx * bestD, hy = p.y + fy * bestD;
         if (best >= 0) {
             hurt(players[best], dmg);
         }
@@ -560,7 +560,7 @@ final class GameEngine {
             sound(7);
             for (int i = 1; i < playerCount; i++) {
                 Player u = players[i];
-                if (i != best && !u.dead && Math.abs(u.position - hx) < CELL << 16 && Math.abs(u.y - hy) < CELL << 16) {
+                if (i != best && !u.dead && Math.abs(u.x - hx) < CELL << 16 && Math.abs(u.y - hy) < CELL << 16) {
                     hurt(u, dmg / 2);
                 }
             }
@@ -594,7 +594,7 @@ final class GameEngine {
      */
     static void shoot(Player p, Player target, int dist) {
         int d = dist >> 16;
-        projectiles.addElement(new int[] { p.position, p.y, 600, (int) ((long) (target.position - p.position) * 160 / d), (int) ((long) (target.y - p.y) * 160 / d), unitDamage[p.type] * (AiController.difficulty + 2) / 3, 80 });
+        projectiles.addElement(new int[] { p.x, p.y, 600, (int) ((long) (target.x - p.x) * 160 / d), (int) ((long) (target.y - p.y) * 160 / d), unitDamage[p.type] * (AiController.difficulty + 2) / 3, 80 });
         sound(10);
     }
 
@@ -627,12 +627,12 @@ final class GameEngine {
         Player q = players[0];
         for (int i = 1; i < playerCount; i++) {
             Player u = players[i];
-            if (u.dead && !clearLine(u.spawnX, u.spawnY, q.position, q.y) && Math.abs(u.spawnX - q.position) + Math.abs(u.spawnY - q.y) > 4 * CELL << 16) {
+            if (u.dead && !clearLine(u.spawnX, u.spawnY, q.x, q.y) && Math.abs(u.spawnX - q.x) + Math.abs(u.spawnY - q.y) > 4 * CELL << 16) {
                 u.dead = false;
                 u.active = true;
                 u.alerted = true;
                 u.health = maxHealth[u.type] + elapsed / 100;
-                u.position = u.spawnX;
+                u.x = u.spawnX;
                 u.y = u.spawnY;
                 u.state = 0;
                 u.deadTicks = 0;
@@ -655,7 +655,7 @@ final class GameEngine {
     static void updateTurn() {
         Player u = players[turnIndex], q = players[0];
         if (turnIndex > 0 && !u.dead) {
-            u.sees = !q.dead && Math.abs(u.position - q.position) < RANGE * CELL << 16 && Math.abs(u.y - q.y) < RANGE * CELL << 16 && clearLine(u.position, u.y, q.position, q.y);
+            u.sees = !q.dead && Math.abs(u.x - q.x) < RANGE * CELL << 16 && Math.abs(u.y - q.y) < RANGE * CELL << 16 && clearLine(u.x, u.y, q.x, q.y);
         }
     }
 
@@ -676,7 +676,7 @@ final class GameEngine {
                 }
             } else {
                 sound(5);
-                effect(0, p.position, p.y, 0);
+                effect(0, p.x, p.y, 0);
             }
         }
     }
@@ -697,7 +697,7 @@ final class GameEngine {
         Player p = players[0];
         for (int i = 0; i < items.length; i++) {
             int[] it = items[i];
-            if (it[4] != 0 || Math.abs(it[2] - p.position) > 400 << 16 || Math.abs(it[3] - p.y) > 400 << 16) {
+            if (it[4] != 0 || Math.abs(it[2] - p.x) > 400 << 16 || Math.abs(it[3] - p.y) > 400 << 16) {
                 continue;
             }
             int w = it[1];
@@ -723,7 +723,7 @@ final class GameEngine {
      */
     static void updateTriggers() {
         Player p = players[0];
-        int c = cellOf(p.position, p.y);
+        int c = cellOf(p.x, p.y);
         if (c == lastCell) {
             return;
         }
@@ -737,7 +737,7 @@ final class GameEngine {
             if (t[3] == 1) {
                 checkpoint = step;
                 checkpointHealth = p.health;
-                savedX = p.position;
+                savedX = p.x;
                 savedY = p.y;
                 MenuScreen.menuState = 17;
                 MenuScreen.menuActive = true;
@@ -763,7 +763,7 @@ final class GameEngine {
             int cx = cellCentre(c % mapW), cy = cellCentre(c / mapW);
             for (int i = 0; i < playerCount; i++) {
                 Player u = players[i];
-                if (!u.dead && Math.abs(u.position - cx) < CELL * 3 / 2 << 16 && Math.abs(u.y - cy) < CELL * 3 / 2 << 16) {
+                if (!u.dead && Math.abs(u.x - cx) < CELL * 3 / 2 << 16 && Math.abs(u.y - cy) < CELL * 3 / 2 << 16) {
                     if (doorTimer[c] == 0) {
                         sound(4);
                     }
@@ -788,7 +788,7 @@ final class GameEngine {
             if (solidAt(s[0], s[1]) || --s[6] <= 0) {
                 effect(7, s[0], s[1], s[2]);
                 projectiles.removeElementAt(i);
-            } else if (Math.abs(s[0] - p.position) < 256 << 16 && Math.abs(s[1] - p.y) < 256 << 16) {
+            } else if (Math.abs(s[0] - p.x) < 256 << 16 && Math.abs(s[1] - p.y) < 256 << 16) {
                 damagePlayer(s[5]);
                 projectiles.removeElementAt(i);
             }
@@ -856,7 +856,7 @@ final class GameEngine {
         boolean done;
         if (goal == 0) {
             Player p = players[0];
-            done = map[cellOf(p.position, p.y)] == 4;
+            done = map[cellOf(p.x, p.y)] == 4;
         } else if (goal == 2) {
             done = players[bossIndex].dead;
         } else {
@@ -882,7 +882,7 @@ final class GameEngine {
             }
             if (u.dead) {
                 restartLevel(level);
-            } else if (!p.dead && Math.abs(u.position - p.position) < CELL << 16 && Math.abs(u.y - p.y) < CELL << 16) {
+            } else if (!p.dead && Math.abs(u.x - p.x) < CELL << 16 && Math.abs(u.y - p.y) < CELL << 16) {
                 completeLevel();
             }
             return;
@@ -903,12 +903,12 @@ final class GameEngine {
             weaponVisible = true;
         }
         p.state = 0;
-        debugValue = (p.position >> 26) * 100 + mapH - 1 - (p.y >> 26);
+        debugValue = (p.x >> 26) * 100 + mapH - 1 - (p.y >> 26);
     }
 
     static void updateCamera() {
         Player p = players[0];
-        anchorPos[0] = p.position;
+        anchorPos[0] = p.x;
         anchorPos[1] = p.y;
         anchorPos[2] = Math.max(EYE + deathOffset, 100) << 16;
         angleIndexA = p.angle;
@@ -920,10 +920,10 @@ final class GameEngine {
      */
     static void updateDemo() {
         Player p = players[0];
-        int x = p.position, y = p.y;
+        int x = p.x, y = p.y;
         moveForward();
         updatePhysics();
-        turn(p.position == x && p.y == y ? 7 : 1);
+        turn(p.x == x && p.y == y ? 7 : 1);
         UnitRenderer.animateAll();
         updateCamera();
     }
@@ -1034,7 +1034,7 @@ final class GameEngine {
         }
         for (int i = 1; i < playerCount; i++) {
             if (players[i].active || players[i].dead) {
-                add(players[i].position, players[i].y, 2, i);
+                add(players[i].x, players[i].y, 2, i);
             }
         }
         for (int i = 0; i < items.length; i++) {

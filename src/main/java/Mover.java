@@ -8,10 +8,10 @@ final class Mover {
         if (p.dead || (p.vx == 0 && p.vy == 0)) {
             return;
         }
-        if (free(p.position + p.vx, p.y)) {
-            p.position += p.vx;
+        if (free(p.x + p.vx, p.y)) {
+            p.x += p.vx;
         }
-        if (free(p.position, p.y + p.vy)) {
+        if (free(p.x, p.y + p.vy)) {
             p.y += p.vy;
         }
     }

@@ -1,11 +1,11 @@
 /**
  * A unit: players[0] is the player, the others are the level's units in file order. Positions are
- * world units in 16.16 (position is x), z is up.
+ * world units in 16.16, z is up.
  */
 final class Player {
     boolean dead, active;
     int health, type;
-    int position, y;
+    int x, y;
     int angle;
     int vx, vy;
     int spawnX, spawnY;

@@ -46,7 +46,7 @@ final class UnitRenderer {
     static void animateSpecial(Player p, int mode) {
         Player q = GameEngine.players[0];
         if (!p.dead && p.hurtTicks == 0) {
-            p.state = Math.abs(q.position - p.position) < 2 * GameEngine.CELL << 16 && Math.abs(q.y - p.y) < 2 * GameEngine.CELL << 16 ? 1 : 0;
+            p.state = Math.abs(q.x - p.x) < 2 * GameEngine.CELL << 16 && Math.abs(q.y - p.y) < 2 * GameEngine.CELL << 16 ? 1 : 0;
         }
     }
 
@@ -62,6 +62,6 @@ final class UnitRenderer {
         int rx = -cosTable[GameEngine.angleIndexA] * HALF_WIDTH, ry = sinTable[GameEngine.angleIndexA] * HALF_WIDTH;
         int h = p.state == 4 ? 160 : HEIGHT + (p.state == 1 && (p.frame & 2) != 0 ? 40 : 0);
         GameEngine.textureIndex = p.state == 3 ? 17 : p.state == 2 ? 18 : 8 + p.type;
-        GameEngine.quad(p.position - rx, p.y - ry, p.position + rx, p.y + ry, 0, h, 32, 2);
+        GameEngine.quad(p.x - rx, p.y - ry, p.x + rx, p.y + ry, 0, h, 32, 2);
     }
 }

@@ -38,7 +38,7 @@ public class EngineTest {
                     for (int pitch = -30; pitch <= 30; pitch += 30) {
                         Player p = GameEngine.players[0];
                         // Corners of the cell as near to the walls as the player can come.
-                        p.position = (cx * 1024 + (a % 2 == 0 ? 201 : 823)) << 16;
+                        p.x = (cx * 1024 + (a % 2 == 0 ? 201 : 823)) << 16;
                         p.y = (cy * 1024 + (a % 4 < 2 ? 201 : 823)) << 16;
                         p.angle = a;
                         GameEngine.pitch = pitch;

@@ -21,20 +21,20 @@ public class LevelTest {
      * Puts the player on the centre of the cell at column x, row y of the level file's map.
      */
     static void at(int x, int row) {
-        me.position = (x * 1024 + 512) << 16;
+        me.x = (x * 1024 + 512) << 16;
         me.y = ((GameEngine.mapH - 1 - row) * 1024 + 512) << 16;
     }
 
     @Test
     public void aDoorOpensForThePlayerAndClosesAfter() throws Exception {
         at(6, 2); // lvl1: the door is at column 7, row 2
-        int door = GameEngine.cellOf(me.position + (1024 << 16), me.y);
-        assertTrue(GameEngine.solidAt(me.position + (1024 << 16), me.y));
+        int door = GameEngine.cellOf(me.x + (1024 << 16), me.y);
+        assertTrue(GameEngine.solidAt(me.x + (1024 << 16), me.y));
         for (int i = 0; i < 10; i++) {
             PlayTest.frame();
         }
         assertEquals(1024, GameEngine.doorOpen[door]);
-        assertFalse(GameEngine.solidAt(me.position + (1024 << 16), me.y));
+        assertFalse(GameEngine.solidAt(me.x + (1024 << 16), me.y));
         at(1, 1);
         for (int i = 0; i < 50; i++) {
             PlayTest.frame();
@@ -119,7 +119,7 @@ public class LevelTest {
         PlayTest.frame();
         assertFalse(GameEngine.players[GameEngine.playerCount - 1].dead);
         me = GameEngine.players[0];
-        me.position = GameEngine.players[GameEngine.playerCount - 1].position + (300 << 16);
+        me.x = GameEngine.players[GameEngine.playerCount - 1].x + (300 << 16);
         me.y = GameEngine.players[GameEngine.playerCount - 1].y;
         PlayTest.frame();
         assertEquals(5, GameEngine.level);
@@ -140,7 +140,7 @@ public class LevelTest {
         assertEquals(4, MenuScreen.menuIndex);
         MenuScreen.handleSelect();
         assertEquals(5, MenuScreen.menuIndex);
-        assertEquals(GameEngine.savedX, me.position);
+        assertEquals(GameEngine.savedX, me.x);
         MenuScreen.handleSelect();
         assertFalse(MenuScreen.menuActive);
         // The gate: the next step opens the locked door.
@@ -159,7 +159,7 @@ public class LevelTest {
         for (int i = 0; i < 10; i++) {
             PlayTest.frame();
         }
-        assertFalse(GameEngine.solidAt(me.position, me.y - (1024 << 16)));
+        assertFalse(GameEngine.solidAt(me.x, me.y - (1024 << 16)));
         at(6, 6);
         PlayTest.frame();
         assertEquals(6, MenuScreen.menuIndex);

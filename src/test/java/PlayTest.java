@@ -52,7 +52,7 @@ public class PlayTest {
         Player u = GameEngine.players[1];
         u.type = type;
         u.health = GameEngine.maxHealth[type];
-        u.position = x;
+        u.x = x;
         u.y = y;
         GameEngine.playerCount = 2;
         return u;
@@ -70,12 +70,12 @@ public class PlayTest {
             keys(1);
             frame();
         }
-        assertEquals(1024 + 200, me.position >> 16, 200);
-        assertTrue(me.position >> 16 >= 1024 + 200);
+        assertEquals(1024 + 200, me.x >> 16, 200);
+        assertTrue(me.x >> 16 >= 1024 + 200);
         me.angle = 270;
         keys(1);
         frame();
-        assertTrue(me.position >> 16 > 1024 + 200);
+        assertTrue(me.x >> 16 > 1024 + 200);
     }
 
     @Test
@@ -91,7 +91,7 @@ public class PlayTest {
     @Test
     public void shotsKillAnEnemyAheadAndTheClipReloadsFromTheReserve() throws Exception {
         me.angle = 0; // facing -y
-        Player u = only(1, me.position, me.y - (1024 << 16));
+        Player u = only(1, me.x, me.y - (1024 << 16));
         int shots = 0;
         while (!u.dead && shots < 10) {
             keys(0x40);
@@ -114,7 +114,7 @@ public class PlayTest {
 
     @Test
     public void anEnemyThatSeesThePlayerShootsUntilItDiesAndTheLevelRestarts() throws Exception {
-        Player u = only(2, me.position, me.y - (2048 << 16));
+        Player u = only(2, me.x, me.y - (2048 << 16));
         for (int i = 0; i < 400 && !me.dead; i++) {
             frame();
         }
