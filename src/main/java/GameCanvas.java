@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends BaseCanvas implements Runnable
 {
-    static boolean ready = false;
+    static boolean tiltEnabled = false;
     boolean keyMapped;
     int cheatIndex;
     boolean keyAccepted;
@@ -14,24 +14,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     int lastKey;
     boolean holdInput;
     boolean tapInput;
-    int selectKeyCode        = 35;
+    int backKeyCode        = 35;
     static boolean showTimer = false;
     static int centerX        = 66;
     static int centerY        = 88; // 176/2
     static int frameDelay     = 400;
     static boolean paused    = true;
-    static boolean wakeLockEnabled = true;
+    static boolean vibrationEnabled = true;
     static boolean soundOn   = true;
-    static byte levelNumber     = 6;
+    static byte trackCount     = 6;
     static byte screenState     = -1;
-    static byte selectedSlot   = 0;
-    static byte speedStep      = 4;
-    static byte idleTicks      = 0;
-    static int scrollOffset  = 0;
+    static byte sensitivity   = 0;
+    static byte maxSensitivity      = 4;
+    static byte repeatTicks      = 0;
+    static int levelsReached  = 0;
     static int animFrame     = 0;
-    static boolean gameStarted = false;
+    static boolean demoEnabled = false;
     static boolean loadingScreen = true;
-    static boolean cheatEnabled = false;
+    static boolean promoEnabled = false;
     static boolean redrawPending;
     static boolean running      = true;
     Thread gameThread;
@@ -49,7 +49,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     long frameTime;
     static int elapsedMs;
     static int bestTime = 0;
-    static boolean soundStarted = false;
+    static boolean sensorAvailable = false;
     static Font[] fonts;
     static String[] messages;
     /**
@@ -57,23 +57,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable
      * '9'=0x100.
      */
     static short keyMask = 0;
-    static byte gameState;
+    static byte currentLevel;
     static Image splashImage;
     static Image frameImages[];
     static Image logoImage;
     static Cursor cursor;
     static final int cheatCodeSequence[] = { 2, 10, 2, 2, 2, 10, 8, 7, 10, 2, 2, 2, 10, 8, 9 };
     static String soundKey = "k1";
-    static int maxLevel = 11;
-    static boolean soundEnabled;
-    static boolean canvasVisible = true;
+    static int menuTrack = 11;
+    static boolean musicMode;
+    static boolean showWeapon = true;
     static boolean redrawRequested;
     static int menuX, menuY;
 
     public GameCanvas()
     {
         new Random();
-        selectKeyCode    = 35;
+        backKeyCode    = 35;
         keyMapped   = false;
         keyAccepted = true;
         keyHandled  = false;
@@ -142,12 +142,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             {
                 if (!showTimer)
                 {
-                    GameEngine.restartLevel(gameState);
+                    GameEngine.restartLevel(currentLevel);
                     return;
                 }
                 if (!MenuScreen.confirmContinue(false))
                 {
-                    GameEngine.restartLevel(gameState);
+                    GameEngine.restartLevel(currentLevel);
                     return;
                 }
                 GameEngine.continueGame();
@@ -164,7 +164,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         GameEngine.updateSounds();
         GameEngine.updateTimers();
         GameEngine.updateMissions();
-        if (gameState != 4)
+        if (currentLevel != 4)
         {
             GameEngine.checkObjectives();
         } else
@@ -183,7 +183,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             GameEngine.updateCamera();
             GameEngine.render(GameEngine.renderOrigin, GameEngine.renderMode);
             GameEngine.applyPostEffect(GameEngine.postEffect);
-        } else if (gameStarted && gameState == 0)
+        } else if (demoEnabled && currentLevel == 0)
         {
             GameEngine.updateDemo();
             GameEngine.render(GameEngine.renderOrigin, GameEngine.renderMode);
@@ -222,16 +222,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             g.fillRect(0, 0, 132, 176);
             return;
         }
-        String s  = ResourceLoader.archive.getText("se");
-        String as[] = ResourceLoader.archive.wrapText(s, fonts[0], 132, true);
+        String text = ResourceLoader.archive.getText("se");
+        String lines[] = ResourceLoader.archive.wrapText(text, fonts[0], 132, true);
         int h   = fonts[0].getHeight();
         // Centres the block vertically. Example: 3 lines of 12 px start at y 70.
-        int y   = (176 - as.length * h) >> 1;
+        int y   = (176 - lines.length * h) >> 1;
         g.setColor(0);
         g.fillRect(0, 0, 132, 176);
-        for (int i = 0; i < as.length; i++)
+        for (int i = 0; i < lines.length; i++)
         {
-            fonts[0].drawString(g, as[i], 132 - fonts[0].stringWidth(as[i]) >> 1, y + i * h, 20);
+            fonts[0].drawString(g, lines[i], 132 - fonts[0].stringWidth(lines[i]) >> 1, y + i * h, 20);
         }
     }
 
@@ -241,7 +241,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         menuY = j;
     }
 
-    private static boolean findTarget(boolean flag)
+    private static boolean findRow(boolean selectOnRepeat)
     {
         if (MenuScreen.menuState == 18)
         {
@@ -258,9 +258,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             // rowHeight and j.
             if ((j = MenuScreen.listTopY + (i - MenuScreen.scrollOffset) * MenuScreen.rowHeight + MenuScreen.rowHeight) > pointerY && j < pointerY + MenuScreen.rowHeight)
             {
-                // With flag set, true is returned only when the row under the pointer was already
-                // the cursor, so a second tap on a row selects it. Any hit moves the cursor.
-                if (flag)
+                // With selectOnRepeat set, true is returned only when the row under the pointer was
+                // already the cursor, so a second tap on a row selects it. Any hit moves the cursor.
+                if (selectOnRepeat)
                 {
                     if (i == MenuScreen.cursor)
                     {
@@ -283,9 +283,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
     private static boolean inButtonRect(int i)
     {
-        short ai[] = buttonRects[i];
+        short rect[] = buttonRects[i];
         // Strict comparisons, so a point on a button's edge counts as outside.
-        if (pointerX > ai[0] && pointerX < ai[0] + ai[2] && pointerY > ai[1] && pointerY < ai[1] + ai[3])
+        if (pointerX > rect[0] && pointerX < rect[0] + rect[2] && pointerY > rect[1] && pointerY < rect[1] + rect[3])
         {
             return true;
         } else
@@ -300,7 +300,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         {
             return;
         }
-        if (!soundEnabled)
+        if (!musicMode)
         {
             return;
         }
@@ -310,7 +310,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             {
                 Progress.init(NET_Lizard.canvas);
             }
-            if (soundEnabled)
+            if (musicMode)
             {
                 Progress.loopMode = 0;
             } else
@@ -318,26 +318,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 Progress.loopMode = -1;
             }
             String prefix = "/mm";
-            // A negative levelNumber means the tracks are not counted yet. It then becomes the
+            // A negative trackCount means the tracks are not counted yet. It then becomes the
             // count of consecutive /mmN.mid entries starting at 0, and stays 0 if /mm0.mid is
             // absent.
-            if (levelNumber < 0)
+            if (trackCount < 0)
             {
                 // Count available music tracks
-                levelNumber = 0;
+                trackCount = 0;
                 while (true)
                 {
-                    String trackName = new StringBuffer().append(prefix).append(levelNumber).append(".mid").toString();
+                    String trackName = new StringBuffer().append(prefix).append(trackCount).append(".mid").toString();
                     if (ResourceLoader.archive.getSize(trackName) > 0)
                     {
-                        levelNumber++;
+                        trackCount++;
                     } else
                     {
                         break; // track not found
                     }
                 }
             }
-            if (levelNumber > 0)
+            if (trackCount > 0)
             {
                 // Cycle through tracks based on level number
                 int trackIndex = (levelNum - 1) % 6;
@@ -345,7 +345,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 {
                     trackIndex = 5;
                 }
-                for (; trackIndex >= levelNumber; trackIndex -= levelNumber) { }
+                for (; trackIndex >= trackCount; trackIndex -= trackCount) { }
                 try
                 {
                     Progress.stop(0);
@@ -359,13 +359,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         screenState = -1;
     }
 
-    static final void drawBars(Graphics g, boolean flag)
+    static final void drawBars(Graphics g, boolean closing)
     {
         g.setColor(0);
         g.fillRect(0, 0, 132, 30);
         g.fillRect(0, 144, 132, 32);
 
-        if (flag)
+        if (closing)
         {
             animFrame++;
             if (animFrame > 8)
@@ -375,7 +375,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
     }
 
-    private static void drawOverlay(Graphics g)
+    private static void drawWeapon(Graphics g)
     {
         int x = GameEngine.weaponX + 0;
         int y = GameEngine.weaponY + 30;
@@ -412,7 +412,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
         if (GameEngine.weaponVisible)
         {
-            drawOverlay(g);
+            drawWeapon(g);
         }
 
         g.setClip(0, 0, 132, 176);
@@ -423,13 +423,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
         if (GameEngine.bossBarVisible)
         {
-            if (gameState == 7 && GameEngine.renderMode == 0 || gameState == 11 && GameEngine.players[0].x > 0)
+            if (currentLevel == 7 && GameEngine.renderMode == 0 || currentLevel == 11 && GameEngine.players[0].x > 0)
             {
                 g.setColor(12648448);
                 // Bar width is health*99/maxHealth. Example: 50 of 100 gives 49 px.
                 g.fillRect(16, 12, (GameEngine.players[1].health * 99) / GameEngine.maxHealth[GameEngine.players[1].type], 6);
             }
-            if (gameState == 15 && GameEngine.players[0].x >> 16 > 12650)
+            if (currentLevel == 15 && GameEngine.players[0].x >> 16 > 12650)
             {
                 g.setColor(12648448);
                 g.fillRect(16, 12, (GameEngine.players[13].health * 99) / GameEngine.maxHealth[GameEngine.players[13].type], 6);
@@ -543,7 +543,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
     private static void drawBackground(Graphics g)
     {
-        if (gameState == 16 && redrawRequested)
+        if (currentLevel == 16 && redrawRequested)
         {
             // The 132x114 buffer is drawn starting at y 30, filling the band between the top and
             // bottom bars.
@@ -561,7 +561,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
         if (MenuScreen.menuState != 2 && MenuScreen.menuState != 6 && MenuScreen.menuState != 7 && MenuScreen.menuState != 17)
         {
-            if (gameStarted && gameState == 0)
+            if (demoEnabled && currentLevel == 0)
             {
                 if (!MenuScreen.listMode && MenuScreen.menuState < 18)
                 {
@@ -681,8 +681,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
         if (gameKey == -4)
         {
-            // -4 becomes selectKeyCode, 35 ('#' in key codes).
-            gameKey = selectKeyCode;
+            // -4 becomes backKeyCode, 35 ('#' in key codes).
+            gameKey = backKeyCode;
             keyMapped = true;
         }
         if (gameKey == 50)
@@ -721,7 +721,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         {
             keyMask |= 0x100;
         }
-        if (gameKey == 42 || gameKey == selectKeyCode || gameKey == 48)
+        if (gameKey == 42 || gameKey == backKeyCode || gameKey == 48)
         {
             holdInput = true;
             tapInput = false;
@@ -746,11 +746,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         if (cheatIndex < cheatCodeSequence.length && keyCode - 48 == cheatCodeSequence[cheatIndex] - 1)
         {
             cheatIndex++;
-            // Finishing the sequence clears cheatEnabled. cheatIndex then stays at the length, so
+            // Finishing the sequence clears promoEnabled. cheatIndex then stays at the length, so
             // the next key fails the bound check and resets it to 0.
             if (cheatIndex >= cheatCodeSequence.length)
             {
-                cheatEnabled = false;
+                promoEnabled = false;
             }
         } else
         {
@@ -844,7 +844,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 GameEngine.moveForward();
             } else
             {
-                GameEngine.lookUp(selectedSlot);
+                GameEngine.lookUp(sensitivity);
             }
         }
         if ((keyMask & 2) != 0)
@@ -854,24 +854,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 GameEngine.moveBackward();
             } else
             {
-                GameEngine.lookDown(selectedSlot);
+                GameEngine.lookDown(sensitivity);
             }
         }
         if ((keyMask & 4) != 0)
         {
-            GameEngine.turnLeft((byte)(selectedSlot + 2));
+            GameEngine.turnLeft((byte)(sensitivity + 2));
         }
         if ((keyMask & 8) != 0)
         {
-            GameEngine.turnRight((byte)(selectedSlot + 2));
+            GameEngine.turnRight((byte)(sensitivity + 2));
         }
         if ((keyMask & 0x10) != 0)
         {
-            GameEngine.turnLeft((byte)(selectedSlot + 1));
+            GameEngine.turnLeft((byte)(sensitivity + 1));
         }
         if ((keyMask & 0x20) != 0)
         {
-            GameEngine.turnRight((byte)(selectedSlot + 1));
+            GameEngine.turnRight((byte)(sensitivity + 1));
         }
         if ((keyMask & 0x40) != 0)
         {
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
     }
 
-    static void releaseMusic()
+    static void releaseFont()
     {
         if (fonts[1] != null)
         {
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 ResourceLoader.settingsChanged = true;
                 ResourceLoader.saveSettings();
                 SensorHelper.start();
-                soundStarted = true;
+                sensorAvailable = true;
             }
             catch (Throwable t)
             {
@@ -1054,7 +1054,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             {
                 Class.forName("javax.microedition.sensor.DataListener");
                 SensorHelper.start();
-                soundStarted = true;
+                sensorAvailable = true;
             }
             catch (Throwable t)
             {
@@ -1066,21 +1066,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
         MenuScreen.initPlayMenu();
         MenuScreen.initPauseMenu();
-        showCountdown();
+        showSplash();
         MenuScreen.layoutList();
         try
         {
             ResourceLoader.archive.load("lvl0", -1);
             // The demo background in the menu is enabled only when lvl0 loads.
-            gameStarted = true;
+            demoEnabled = true;
         }
         catch (Exception e)
         {
-            gameStarted = false;
+            demoEnabled = false;
         }
         loadingScreen = true;
         GameEngine.init(false, true);
-        if (gameStarted)
+        if (demoEnabled)
         {
             GameEngine.applyPostEffect(0);
         }
@@ -1111,13 +1111,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             }
             catch (Exception e)
             {
-                releaseMusic();
+                releaseFont();
             }
             return;
         }
     }
 
-    private void showCountdown()
+    private void showSplash()
     {
         try
         {
@@ -1219,13 +1219,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             return;
         }
         playMusic(levelNum);
-        if (soundEnabled)
+        if (musicMode)
         {
             playSoundIfEnabled(0);
         }
     }
 
-    private void loadLevel()
+    private void loadFonts()
     {
         String s   = ResourceLoader.archive.getText("tm");
         fonts = new Font[2];
@@ -1238,7 +1238,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
         catch (Exception e)
         {
-            releaseMusic();
+            releaseFont();
         }
         messages = ResourceLoader.archive.wrapText(s, fonts[0], 0, false);
         MenuScreen.gameRef = this;
@@ -1246,9 +1246,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         MenuScreen.itemHeight = MenuScreen.fonts[0].getHeight();
     }
 
-    public static final void startGame()
+    public static final void playMenuMusic()
     {
-        playSound(maxLevel, true);
+        playSound(menuTrack, true);
     }
 
     public final void paint(Graphics g)
@@ -1291,7 +1291,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 fonts[0].drawString(g, new StringBuffer().append("").append(frameTime).toString(), 0, 30, 20);
                 fonts[0].drawString(g, new StringBuffer().append("").append(GameEngine.debugValue).toString(), 0, 60, 20);
             }
-            drawProgressBar(g);
+            drawReloadBar(g);
             if (animFrame != 0)
             {
                 drawCurtain(g);
@@ -1300,7 +1300,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             {
                 drawBars(g, true);
                 MenuScreen.paintSideIcons(g, false);
-            } else if (gameState != 0)
+            } else if (currentLevel != 0)
             {
                 drawGame(g);
             }
@@ -1346,11 +1346,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
     }
 
-    private static void drawProgressBar(Graphics g)
+    private static void drawReloadBar(Graphics g)
     {
         if (GameEngine.reloadTicks != 0)
         {
-            g.setColor(16777215); // progress bar
+            g.setColor(16777215); // reload bar
             // Width is centerX*(21 - reloadTicks)/20, expecting reloadTicks from 1 to 20. Example:
             // at 20 it is 66/20 = 3 px, and at 1 it is the full 66 px.
             int width = (centerX * (20 - GameEngine.reloadTicks + 1)) / 20;
@@ -1363,9 +1363,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     public final void run()
     {
         // Must run before Effects.setup, which takes fonts[0].
-        loadLevel();
+        loadFonts();
         Effects.setup(this, fonts[0]);
-        cheatEnabled = Effects.configure(cheatEnabled);
+        promoEnabled = Effects.configure(promoEnabled);
         if (Effects.shouldExit())
         {
             NET_Lizard.exit();
@@ -1375,12 +1375,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         lastKey = 0;
         while (running)
         {
-            if (cheatEnabled)
+            if (promoEnabled)
             {
                 if (Effects.tryShow(
-                    (gameState == 0 & wasLoading) | MenuScreen.transitionMode))
+                    (currentLevel == 0 & wasLoading) | MenuScreen.transitionMode))
                 {
-                    if (gameState != 0)
+                    if (currentLevel != 0)
                     {
                         MenuScreen.openMainMenu();
                     }
@@ -1419,9 +1419,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 }
             } else
             {
-                idleTicks = 0;
+                repeatTicks = 0;
                 // With no pending key, while Effects is waiting, the frame update is skipped.
-                if (cheatEnabled && Effects.isWaiting())
+                if (promoEnabled && Effects.isWaiting())
                 {
                     continue;
                 }
@@ -1452,13 +1452,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
     private static void playSound(int soundId, boolean forcePlay)
     {
-        // Before gameState 1 only ids at or above maxLevel get past this check, and those need
-        // forcePlay. forcePlay always plays track maxLevel.
-        if (gameState < 1 && soundId < maxLevel)
+        // Before currentLevel 1 only ids at or above menuTrack get past this check, and those need
+        // forcePlay. forcePlay always plays track menuTrack.
+        if (currentLevel < 1 && soundId < menuTrack)
         {
             return;
         }
-        if (!forcePlay && soundId >= maxLevel)
+        if (!forcePlay && soundId >= menuTrack)
         {
             return;
         }
@@ -1477,7 +1477,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 }
                 catch (Exception e) {}
             }
-            if (soundEnabled)
+            if (musicMode)
             {
                 Progress.loopMode = 0;
             } else
@@ -1486,7 +1486,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             }
             if (forcePlay)
             {
-                soundId = maxLevel;
+                soundId = menuTrack;
             }
             Progress.playTrack(soundId);
             screenState = -1;
@@ -1495,8 +1495,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
     private static void playSoundIfEnabled(int soundId)
     {
-        // With soundEnabled, ids 1 to maxLevel-1 are skipped. Id 0 and higher ids pass on.
-        if (soundEnabled && soundId != 0 && soundId < maxLevel)
+        // With musicMode, ids 1 to menuTrack-1 are skipped. Id 0 and higher ids pass on.
+        if (musicMode && soundId != 0 && soundId < menuTrack)
         {
             return;
         } else
@@ -1516,15 +1516,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         Progress.resume();
     }
 
-    static final void playLevelSfx(int level)
+    static final void playLevelSfx(int soundId)
     {
-        // Levels 0 and 6 play nothing.
-        if (level == 0 || level == 6)
+        // Sounds 0 and 6 play nothing.
+        if (soundId == 0 || soundId == 6)
         {
             return;
         } else
         {
-            playSoundIfEnabled(level);
+            playSoundIfEnabled(soundId);
             return;
         }
     }
@@ -1554,7 +1554,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         {
             // Left button, or a repeat tap on a row, acts as key 5 (a tap). The right button acts
             // as '#' (a hold). keyAccepted = false marks the key as pending.
-            if (inButtonRect(0) || findTarget(true))
+            if (inButtonRect(0) || findRow(true))
             {
                 lastKey = 53;
                 tapInput = true;
@@ -1572,7 +1572,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
         if (pointerDraggedFlag)
         {
-            findTarget(true);
+            findRow(true);
             pointerDraggedFlag = false;
         }
         if (pointerReleasedFlag)
@@ -1581,14 +1581,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
     }
 
-    static void applyWakeLock()
+    static void vibrate()
     {
         Display.getDisplay(NET_Lizard.instance).vibrate(200);
     }
 
     static final void pauseMusic()
     {
-        if (wakeLockEnabled)
+        if (vibrationEnabled)
         {
             try
             {

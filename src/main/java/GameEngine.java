@@ -99,7 +99,7 @@ final class GameEngine {
             polyA[i] = new Vertex();
             polyB[i] = new Vertex();
         }
-        if (loadDemo && GameCanvas.gameStarted) {
+        if (loadDemo && GameCanvas.demoEnabled) {
             loadLevel(0);
             render(0, 0);
         }
@@ -121,7 +121,7 @@ final class GameEngine {
     // ---- Levels and runs ----
 
     static void loadLevel(int n) {
-        GameCanvas.gameState = (byte) n;
+        GameCanvas.currentLevel = (byte) n;
         setProgress(10);
         parseLevel(n, ResourceLoader.archive.getText("lvl" + n));
         setProgress(50);
@@ -344,7 +344,7 @@ final class GameEngine {
      */
     static void prepareRun(boolean fresh, boolean keepWeapons) {
         if (!fresh) {
-            GameCanvas.gameState = ResourceLoader.saveData[1];
+            GameCanvas.currentLevel = ResourceLoader.saveData[1];
             AiController.difficulty = ResourceLoader.saveData[2];
         }
         if (!keepWeapons) {
@@ -372,7 +372,7 @@ final class GameEngine {
         MenuScreen.menuActive = true;
         MenuScreen.transitionMode = true;
         MenuScreen.loadState = 0;
-        GameCanvas.releaseMusic();
+        GameCanvas.releaseFont();
         loadLevel(next);
         MenuScreen.transitionMode = false;
         MenuScreen.menuActive = false;
@@ -584,8 +584,8 @@ final class GameEngine {
         p.health -= dmg;
         flashTicks = 3;
         sound(8);
-        if (GameCanvas.wakeLockEnabled) {
-            GameCanvas.applyWakeLock();
+        if (GameCanvas.vibrationEnabled) {
+            GameCanvas.vibrate();
         }
     }
 
@@ -896,7 +896,7 @@ final class GameEngine {
     static void finishUpdate() {
         Player p = players[0];
         int w = currentWeapon;
-        if (GameCanvas.canvasVisible && !p.dead && w != 0 && w != 6) {
+        if (GameCanvas.showWeapon && !p.dead && w != 0 && w != 6) {
             int bob = p.state == 1 ? UnitRenderer.sinTable[(UnitRenderer.tick * 40) % 360] * 3 >> 16 : 0;
             weaponX = bob;
             weaponY = recoil + Math.abs(bob);

@@ -82,14 +82,14 @@ final class MenuScreen {
         loadState = 0;
         GameEngine.unloadLevel();
         GameCanvas.createFonts();
-        if (GameCanvas.gameStarted) {
+        if (GameCanvas.demoEnabled) {
             GameEngine.loadLevel(0);
         }
 
         menuState = 1;
         transitionMode = false;
         GameCanvas.resumeSound();
-        GameCanvas.startGame();
+        GameCanvas.playMenuMusic();
     }
 
     private static void switchState(byte state) {
@@ -210,9 +210,9 @@ final class MenuScreen {
                 }
             }
         } else {
-            // GameCanvas.scrollOffset sets how many levels are listed here, at most 15. toggleA
+            // GameCanvas.levelsReached sets how many levels are listed here, at most 15. toggleA
             // lists all 17.
-            count = GameCanvas.scrollOffset;
+            count = GameCanvas.levelsReached;
             if (count > 15) {
                 count = 15;
             }
@@ -469,7 +469,7 @@ final class MenuScreen {
         }
 
         int frameColor = 8216655;
-        if (GameCanvas.gameState == 16) {
+        if (GameCanvas.currentLevel == 16) {
             if (menuIndex != 0 && menuIndex != 3 && menuIndex != 5) {
                 frameColor = 65280;
             } else {
@@ -549,19 +549,19 @@ final class MenuScreen {
                             label = new StringBuffer().append(label).append(" ").append(Progress.volume == 0 || !GameCanvas.soundOn ? GameCanvas.messages[12] : new StringBuffer().append(Progress.volume).append("%").toString()).toString();
                             break;
                         case 2:
-                            label = new StringBuffer().append(label).append(" ").append(GameCanvas.wakeLockEnabled ? GameCanvas.messages[11] : GameCanvas.messages[12]).toString();
+                            label = new StringBuffer().append(label).append(" ").append(GameCanvas.vibrationEnabled ? GameCanvas.messages[11] : GameCanvas.messages[12]).toString();
                             break;
                         case 3:
-                            label = new StringBuffer().append(label).append(" ").append(!GameCanvas.soundEnabled ? GameCanvas.messages[45] : GameCanvas.messages[46]).toString();
+                            label = new StringBuffer().append(label).append(" ").append(!GameCanvas.musicMode ? GameCanvas.messages[45] : GameCanvas.messages[46]).toString();
                             break;
                         case 4:
-                            label = new StringBuffer().append(label).append(" ").append(GameCanvas.selectedSlot).toString();
+                            label = new StringBuffer().append(label).append(" ").append(GameCanvas.sensitivity).toString();
                             break;
                         case 5:
-                            label = new StringBuffer().append(label).append(" ").append(GameCanvas.ready ? GameCanvas.messages[11] : GameCanvas.messages[12]).toString();
+                            label = new StringBuffer().append(label).append(" ").append(GameCanvas.tiltEnabled ? GameCanvas.messages[11] : GameCanvas.messages[12]).toString();
                             break;
                         case 6:
-                            label = new StringBuffer().append(label).append(" ").append(GameCanvas.canvasVisible ? GameCanvas.messages[11] : GameCanvas.messages[12]).toString();
+                            label = new StringBuffer().append(label).append(" ").append(GameCanvas.showWeapon ? GameCanvas.messages[11] : GameCanvas.messages[12]).toString();
                     }
                 }
 
@@ -742,7 +742,7 @@ final class MenuScreen {
                 menuState = 2;
                 GameCanvas.paused = false;
                 menuActive = false;
-                GameEngine.restartLevel(GameCanvas.gameState);
+                GameEngine.restartLevel(GameCanvas.currentLevel);
                 return;
             }
 
@@ -821,7 +821,7 @@ final class MenuScreen {
                         break;
                     case -2:
                         GameCanvas.soundOn = true;
-                        GameCanvas.startGame();
+                        GameCanvas.playMenuMusic();
                         break;
                     case -1:
                         GameCanvas.soundOn = false;
@@ -831,25 +831,25 @@ final class MenuScreen {
                         moveRight();
                         return;
                     case 2:
-                        GameCanvas.wakeLockEnabled = !GameCanvas.wakeLockEnabled;
-                        if (GameCanvas.wakeLockEnabled) {
-                            GameCanvas.applyWakeLock();
+                        GameCanvas.vibrationEnabled = !GameCanvas.vibrationEnabled;
+                        if (GameCanvas.vibrationEnabled) {
+                            GameCanvas.vibrate();
                         }
                         return;
                     case 3:
-                        GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
+                        GameCanvas.musicMode = !GameCanvas.musicMode;
                         return;
                     case 4:
-                        ++GameCanvas.selectedSlot;
-                        if (GameCanvas.selectedSlot > GameCanvas.speedStep) {
-                            GameCanvas.selectedSlot = 0;
+                        ++GameCanvas.sensitivity;
+                        if (GameCanvas.sensitivity > GameCanvas.maxSensitivity) {
+                            GameCanvas.sensitivity = 0;
                         }
                         return;
                     case 5:
-                        GameCanvas.ready = !GameCanvas.ready;
+                        GameCanvas.tiltEnabled = !GameCanvas.tiltEnabled;
                         return;
                     case 6:
-                        GameCanvas.canvasVisible = !GameCanvas.canvasVisible;
+                        GameCanvas.showWeapon = !GameCanvas.showWeapon;
                         return;
                     default:
                         break;
@@ -893,7 +893,7 @@ final class MenuScreen {
                             // Order matters: unload the old level, pick the level from the flag,
                             // then load with transitionMode set so paint shows the loading screen.
                             GameCanvas.showTimer = false;
-                            if (GameCanvas.gameStarted) {
+                            if (GameCanvas.demoEnabled) {
                                 transitionMode = true;
                                 loadState = 0;
                                 GameEngine.unloadLevel();
@@ -905,14 +905,14 @@ final class MenuScreen {
                             // Flag 120 continues the saved game.
                             if (itemFlag[cursor] == 120) {
                                 GameEngine.prepareRun(false, false);
-                                level = GameCanvas.gameState;
+                                level = GameCanvas.currentLevel;
                             }
 
                             // The level number comes from the cursor, not the flag, so the level
                             // items must be the first rows and in order.
                             if (itemFlag[cursor] >= 100 && itemFlag[cursor] != 120) {
                                 level = cursor + 1;
-                                GameCanvas.gameState = (byte) level;
+                                GameCanvas.currentLevel = (byte) level;
                                 GameEngine.prepareRun(true, false);
                             }
 
@@ -923,12 +923,12 @@ final class MenuScreen {
                                 GameEngine.resetRun();
                             }
 
-                            // Every branch above leaves level set. gameState is written last so
+                            // Every branch above leaves level set. currentLevel is written last so
                             // the loading-screen title matches the level being loaded.
-                            GameCanvas.gameState = (byte) level;
+                            GameCanvas.currentLevel = (byte) level;
                             transitionMode = true;
                             loadState = 0;
-                            GameCanvas.releaseMusic();
+                            GameCanvas.releaseFont();
                             GameEngine.loadLevel(level);
                             transitionMode = false;
                             menuState = 2;
@@ -969,7 +969,7 @@ final class MenuScreen {
                         case 17:
                             transitionMode = true;
                             loadState = 0;
-                            GameEngine.restartLevel(GameCanvas.gameState);
+                            GameEngine.restartLevel(GameCanvas.currentLevel);
                             transitionMode = false;
                             GameCanvas.paused = false;
                             menuActive = false;
@@ -980,7 +980,7 @@ final class MenuScreen {
                             AiController.difficulty = 1;
                             transitionMode = true;
                             loadState = 0;
-                            GameCanvas.releaseMusic();
+                            GameCanvas.releaseFont();
                             GameEngine.loadLevel(1);
                             transitionMode = false;
                             menuState = 2;
@@ -1020,9 +1020,9 @@ final class MenuScreen {
             return;
         }
 
-        // In gameState 16, indices 2 and 4 restore the checkpoint and advance to 3 and 5 while
+        // In level 16, indices 2 and 4 restore the checkpoint and advance to 3 and 5 while
         // staying in the dialog. Index 3 saves the result before leaving the level.
-        if (GameCanvas.gameState == 16) {
+        if (GameCanvas.currentLevel == 16) {
             switch (menuIndex) {
                 case 1:
                     GameEngine.nextStep();
@@ -1057,7 +1057,7 @@ final class MenuScreen {
         }
 
         if (menuState == 10) {
-            if (GameCanvas.gameState == 17) {
+            if (GameCanvas.currentLevel == 17) {
                 GameEngine.exitLevel();
                 return;
             }
@@ -1172,7 +1172,7 @@ final class MenuScreen {
             return;
         }
         setFlash((byte) 1);
-        if (GameCanvas.gameState == 17) {
+        if (GameCanvas.currentLevel == 17) {
             handleMenuAction();
         } else {
             handleMenuAction();
@@ -1316,10 +1316,10 @@ final class MenuScreen {
             g.setColor(8216655);
             g.fillRect(16, 160, 99, 1);
             int segments = maxSegments * loadState / 100;
-            if (GameCanvas.gameState != 0) {
+            if (GameCanvas.currentLevel != 0) {
                 // Uses the same message ids as the level items in addNumberedItems. showTimer
                 // replaces the title with message 27.
-                title = GameCanvas.messages[GameCanvas.gameState <= 10 ? 30 + GameCanvas.gameState : 40 + GameCanvas.gameState];
+                title = GameCanvas.messages[GameCanvas.currentLevel <= 10 ? 30 + GameCanvas.currentLevel : 40 + GameCanvas.currentLevel];
                 if (GameCanvas.showTimer) {
                     title = GameCanvas.messages[27];
                 }
@@ -1369,7 +1369,7 @@ final class MenuScreen {
         appendItem(24, 17, 0);
         appendItem(16, 0, 1);
         appendItem(41, 0, 4);
-        if (GameCanvas.soundStarted) {
+        if (GameCanvas.sensorAvailable) {
             appendItem(30, 0, 5);
         }
         appendItem(50, 0, 6);
@@ -1395,16 +1395,16 @@ final class MenuScreen {
     private static void initGameMenu() {
         titleId = 14;
         appendItem(2, 1, 0);
-        if (GameCanvas.scrollOffset > 0) {
+        if (GameCanvas.levelsReached > 0) {
             appendItem(3, 9, 120);
         }
 
-        if (GameCanvas.scrollOffset > 0 || toggleA) {
+        if (GameCanvas.levelsReached > 0 || toggleA) {
             appendItem(6, 7, 0);
         }
         appendItem(27, 18, 0);
         appendItem(28, 19, 0);
-        if (GameCanvas.cheatEnabled) {
+        if (GameCanvas.promoEnabled) {
             appendItem(4, 20, 0);
         }
         appendItem(7, 2, 0);
@@ -1417,7 +1417,7 @@ final class MenuScreen {
         titleId = 7;
         appendItem(16, 0, 1);
         appendItem(17, 0, 2);
-        if (GameCanvas.soundStarted) {
+        if (GameCanvas.sensorAvailable) {
             appendItem(30, 0, 5);
         }
         appendItem(50, 0, 6);
@@ -1442,13 +1442,13 @@ final class MenuScreen {
     // Key repeat: fires on the first press, then again once the counter reaches 10.
     private static boolean checkRepeatDelay() {
         // After the first call, three calls count 13 down to 10 without firing. From then on every
-        // call fires, until idleTicks is set to 0 or below.
-        if (GameCanvas.idleTicks <= 0) {
-            GameCanvas.idleTicks = 13;
-        } else if (GameCanvas.idleTicks == 10) {
+        // call fires, until repeatTicks is set to 0 or below.
+        if (GameCanvas.repeatTicks <= 0) {
+            GameCanvas.repeatTicks = 13;
+        } else if (GameCanvas.repeatTicks == 10) {
             return true;
         } else {
-            --GameCanvas.idleTicks;
+            --GameCanvas.repeatTicks;
             return false;
         }
 
@@ -1513,24 +1513,24 @@ final class MenuScreen {
                         Progress.applyVolume();
                     } else {
                         GameCanvas.soundOn = true;
-                        GameCanvas.startGame();
+                        GameCanvas.playMenuMusic();
                         Progress.volume = 100;
                         Progress.applyVolume();
                     }
                 }
 
                 if (itemFlag[cursor] == 2) {
-                    GameCanvas.wakeLockEnabled = !GameCanvas.wakeLockEnabled;
+                    GameCanvas.vibrationEnabled = !GameCanvas.vibrationEnabled;
                 }
 
                 if (itemFlag[cursor] == 3) {
-                    GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
+                    GameCanvas.musicMode = !GameCanvas.musicMode;
                 }
 
                 if (itemFlag[cursor] == 4) {
-                    --GameCanvas.selectedSlot;
-                    if (GameCanvas.selectedSlot < 0) {
-                        GameCanvas.selectedSlot = GameCanvas.speedStep;
+                    --GameCanvas.sensitivity;
+                    if (GameCanvas.sensitivity < 0) {
+                        GameCanvas.sensitivity = GameCanvas.maxSensitivity;
                     }
                 }
             }
@@ -1554,7 +1554,7 @@ final class MenuScreen {
                         Progress.volume += 10;
                         if (Progress.volume == 10) {
                             GameCanvas.soundOn = true;
-                            GameCanvas.startGame();
+                            GameCanvas.playMenuMusic();
                         }
 
                         Progress.applyVolume();
@@ -1567,17 +1567,17 @@ final class MenuScreen {
                 }
 
                 if (itemFlag[cursor] == 2) {
-                    GameCanvas.wakeLockEnabled = !GameCanvas.wakeLockEnabled;
+                    GameCanvas.vibrationEnabled = !GameCanvas.vibrationEnabled;
                 }
 
                 if (itemFlag[cursor] == 3) {
-                    GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
+                    GameCanvas.musicMode = !GameCanvas.musicMode;
                 }
 
                 if (itemFlag[cursor] == 4) {
-                    ++GameCanvas.selectedSlot;
-                    if (GameCanvas.selectedSlot > GameCanvas.speedStep) {
-                        GameCanvas.selectedSlot = 0;
+                    ++GameCanvas.sensitivity;
+                    if (GameCanvas.sensitivity > GameCanvas.maxSensitivity) {
+                        GameCanvas.sensitivity = 0;
                     }
                 }
             }

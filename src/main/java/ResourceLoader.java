@@ -142,17 +142,17 @@ final class ResourceLoader {
         if (settings[4] != 0) {
             Progress.volume = settings[0] * 10;
             GameCanvas.soundOn = (settings[1] & 1) != 0;
-            GameCanvas.wakeLockEnabled = (settings[1] & 2) != 0;
-            GameCanvas.soundEnabled = (settings[1] & 4) != 0;
-            GameCanvas.ready = (settings[1] & 8) != 0;
-            GameCanvas.canvasVisible = (settings[1] & 16) != 0;
-            GameCanvas.selectedSlot = settings[2];
+            GameCanvas.vibrationEnabled = (settings[1] & 2) != 0;
+            GameCanvas.musicMode = (settings[1] & 4) != 0;
+            GameCanvas.tiltEnabled = (settings[1] & 8) != 0;
+            GameCanvas.showWeapon = (settings[1] & 16) != 0;
+            GameCanvas.sensitivity = settings[2];
         }
         b = read(2);
         if (b != null && b.length == saveData.length) {
             saveData = b;
         }
-        GameCanvas.scrollOffset = saveData[0];
+        GameCanvas.levelsReached = saveData[0];
     }
 
     static void saveSettings() {
@@ -160,15 +160,15 @@ final class ResourceLoader {
             return;
         }
         settings[0] = (byte) (Progress.volume / 10);
-        settings[1] = (byte) ((GameCanvas.soundOn ? 1 : 0) | (GameCanvas.wakeLockEnabled ? 2 : 0) | (GameCanvas.soundEnabled ? 4 : 0) | (GameCanvas.ready ? 8 : 0) | (GameCanvas.canvasVisible ? 16 : 0));
-        settings[2] = GameCanvas.selectedSlot;
+        settings[1] = (byte) ((GameCanvas.soundOn ? 1 : 0) | (GameCanvas.vibrationEnabled ? 2 : 0) | (GameCanvas.musicMode ? 4 : 0) | (GameCanvas.tiltEnabled ? 8 : 0) | (GameCanvas.showWeapon ? 16 : 0));
+        settings[2] = GameCanvas.sensitivity;
         settings[4] = 1;
         write(1, settings);
         settingsChanged = false;
     }
 
     static void save() {
-        GameCanvas.scrollOffset = saveData[0];
+        GameCanvas.levelsReached = saveData[0];
         if (!storageEnabled || !dirty) {
             return;
         }

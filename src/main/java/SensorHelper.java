@@ -24,14 +24,14 @@ final class SensorHelper implements DataListener {
 
     public void dataReceived(SensorConnection sensor, Data[] data, boolean isDataLost) {
         // The same guards as the turn keys in GameCanvas.handleKeys.
-        if (!GameCanvas.ready || MenuScreen.menuActive || GameCanvas.paused || Dialog.visible || GameEngine.players[0].dead) {
+        if (!GameCanvas.tiltEnabled || MenuScreen.menuActive || GameCanvas.paused || Dialog.visible || GameEngine.players[0].dead) {
             return;
         }
         int x = data[0].getIntValues()[0];
         if (x < -TILT) {
-            GameEngine.turnRight((byte) (GameCanvas.selectedSlot + 1));
+            GameEngine.turnRight((byte) (GameCanvas.sensitivity + 1));
         } else if (x > TILT) {
-            GameEngine.turnLeft((byte) (GameCanvas.selectedSlot + 1));
+            GameEngine.turnLeft((byte) (GameCanvas.sensitivity + 1));
         }
     }
 }

@@ -89,12 +89,12 @@ public class LevelTest {
         at(14, 8);
         PlayTest.frame();
         assertEquals(2, GameEngine.level);
-        assertEquals(2, GameCanvas.gameState);
-        assertEquals(2, GameCanvas.scrollOffset);
+        assertEquals(2, GameCanvas.currentLevel);
+        assertEquals(2, GameCanvas.levelsReached);
         assertFalse(GameCanvas.paused || MenuScreen.menuActive);
-        GameCanvas.gameState = 0;
+        GameCanvas.currentLevel = 0;
         GameEngine.prepareRun(false, false);
-        assertEquals(2, GameCanvas.gameState);
+        assertEquals(2, GameCanvas.currentLevel);
     }
 
     @Test
@@ -127,7 +127,7 @@ public class LevelTest {
 
     @Test
     public void levelSixteenChoicesLeadWhereTheirDialogsSay() throws Exception {
-        GameCanvas.gameStarted = false;
+        GameCanvas.demoEnabled = false;
         PlayTest.load(16);
         me = PlayTest.me;
         at(10, 2);

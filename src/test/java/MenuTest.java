@@ -55,27 +55,27 @@ public class MenuTest {
 
     @Test
     public void settingsChangedInTheMenuSurviveARestart() {
-        GameCanvas.wakeLockEnabled = true;
-        GameCanvas.soundEnabled = false;
-        GameCanvas.selectedSlot = 0;
+        GameCanvas.vibrationEnabled = true;
+        GameCanvas.musicMode = false;
+        GameCanvas.sensitivity = 0;
         open(3);
         select(17);
         select(44);
         MenuScreen.cursor = row(41);
         MenuScreen.moveRight();
-        assertFalse(GameCanvas.wakeLockEnabled);
-        assertTrue(GameCanvas.soundEnabled);
-        assertEquals(1, GameCanvas.selectedSlot);
+        assertFalse(GameCanvas.vibrationEnabled);
+        assertTrue(GameCanvas.musicMode);
+        assertEquals(1, GameCanvas.sensitivity);
 
         new NET_Lizard().destroyApp(true);
-        GameCanvas.wakeLockEnabled = true;
-        GameCanvas.soundEnabled = false;
-        GameCanvas.selectedSlot = 0;
+        GameCanvas.vibrationEnabled = true;
+        GameCanvas.musicMode = false;
+        GameCanvas.sensitivity = 0;
         ResourceLoader.settings = new byte[5];
         ResourceLoader.loadSettings();
-        assertFalse(GameCanvas.wakeLockEnabled);
-        assertTrue(GameCanvas.soundEnabled);
-        assertEquals(1, GameCanvas.selectedSlot);
+        assertFalse(GameCanvas.vibrationEnabled);
+        assertTrue(GameCanvas.musicMode);
+        assertEquals(1, GameCanvas.sensitivity);
     }
 
     @Test
@@ -96,7 +96,7 @@ public class MenuTest {
         ResourceLoader.saveData = new byte[390];
         ResourceLoader.saveData[0] = 3;
         ResourceLoader.loadSettings();
-        assertEquals(0, GameCanvas.scrollOffset);
+        assertEquals(0, GameCanvas.levelsReached);
     }
 
     @Test

@@ -30,7 +30,7 @@ public class PlayTest {
             org.microemu.app.Headless.main(new String[0]);
         }
         GameCanvas.soundOn = false;
-        GameCanvas.wakeLockEnabled = false;
+        GameCanvas.vibrationEnabled = false;
         GameCanvas.showTimer = false;
         GameCanvas.fonts = new Font[] { Font.createDefault(), null };
         MenuScreen.fonts = GameCanvas.fonts;
@@ -80,10 +80,10 @@ public class PlayTest {
 
     @Test
     public void turningFollowsTheSensitivitySetting() throws Exception {
-        GameCanvas.selectedSlot = 0;
+        GameCanvas.sensitivity = 0;
         keys(4);
         assertEquals(356, me.angle);
-        GameCanvas.selectedSlot = 4;
+        GameCanvas.sensitivity = 4;
         keys(0x20);
         assertEquals(6, me.angle);
     }

@@ -45,14 +45,14 @@ public class ProgressTest {
     @Test
     public void soundOnAtStartPlaysMenuTrack() {
         Progress.init(null);
-        GameCanvas.startGame();
+        GameCanvas.playMenuMusic();
         assertSame(Progress.players.get("/t11.mid"), Progress.player);
         assertEquals(javax.microedition.media.Player.STARTED, Progress.player.getState());
     }
 
     @Test
     public void levelStartInMusicModeLoopsItsTrack() {
-        GameCanvas.soundEnabled = true;
+        GameCanvas.musicMode = true;
         javax.microedition.media.Player track = fake();
         Progress.players.put("/mm1.mid", track);
         GameCanvas.playLevelMusic(8);
@@ -63,11 +63,11 @@ public class ProgressTest {
 
     @Test
     public void effectsModePlaysOnceAndVolumeReachesPlayer() {
-        GameCanvas.soundEnabled = false;
-        GameCanvas.gameState = 1;
+        GameCanvas.musicMode = false;
+        GameCanvas.currentLevel = 1;
         Progress.players.put("/t11.mid", fake());
         Progress.init(null);
-        GameCanvas.startGame();
+        GameCanvas.playMenuMusic();
         assertTrue(calls.contains("setLoopCount 1"));
         GameCanvas.playLevelSfx(3);
         assertEquals(javax.microedition.media.Player.STARTED, ((javax.microedition.media.Player) Progress.players.get("/t3.mid")).getState());
@@ -80,7 +80,7 @@ public class ProgressTest {
     @Test
     public void soundOffStopsMusic() {
         Progress.init(null);
-        GameCanvas.startGame();
+        GameCanvas.playMenuMusic();
         GameCanvas.soundOn = false;
         GameCanvas.resumeSound();
         assertEquals(javax.microedition.media.Player.PREFETCHED, Progress.player.getState());

@@ -16,7 +16,7 @@ public class SensorHelperTest {
 
     @Test
     public void tiltTurnsThePlayerWhileTheOptionIsOn() {
-        GameCanvas.ready = true;
+        GameCanvas.tiltEnabled = true;
         int angle = GameEngine.players[0].angle;
         Accelerometer.set(-6, 0, 8);
         assertTrue(GameEngine.players[0].angle != angle);
@@ -24,7 +24,7 @@ public class SensorHelperTest {
 
     @Test
     public void tiltDoesNothingWhileTheOptionIsOff() {
-        GameCanvas.ready = false;
+        GameCanvas.tiltEnabled = false;
         int angle = GameEngine.players[0].angle;
         Accelerometer.set(-6, 0, 8);
         assertEquals(angle, GameEngine.players[0].angle);
