@@ -379,11 +379,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     {
         int x = GameEngine.weaponX + 0;
         int y = GameEngine.weaponY + 30;
-        if (GameEngine.currentWeapon == 0 || GameEngine.currentWeapon == 6 || MenuScreen.backgroundImage == null || MenuScreen.imageRects == null)
+        if (GameEngine.currentWeapon == 0 || GameEngine.currentWeapon == 6 || MenuScreen.overlayImage == null || MenuScreen.overlayRects == null)
         {
             return;
         }
-        MenuScreen.drawSprite(g, 5 - GameEngine.currentWeapon, x, y);
+        MenuScreen.drawOverlay(g, 5 - GameEngine.currentWeapon, x, y);
     }
 
     private static void drawGame(Graphics g)
@@ -396,7 +396,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         g.fillRect(0, 144, 132, 1);
         g.fillRect(0, 30, 132, 1);
 
-        MenuScreen.drawSpriteF(g, 9, 0, 176 - MenuScreen.spriteRects[9][3] - 2);
+        MenuScreen.drawSprite(g, 9, 0, 176 - MenuScreen.spriteRects[9][3] - 2);
         if (GameEngine.players[0].health > 0)
         {
             fonts[0].drawString(g, new StringBuffer().append("").append(GameEngine.players[0].health).toString(), (MenuScreen.spriteRects[9][2] >> 1) - 2, 158, 20);
@@ -408,7 +408,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             String s = new StringBuffer().append(GameEngine.ammo[GameEngine.currentWeapon]).append("/").append(GameEngine.ammoReserve[GameEngine.currentWeapon]).toString();
             fonts[0].drawString(g, s, 132 - MenuScreen.spriteRects[8][2] - fonts[0].stringWidth(s) - 2, 146 + (30 - fonts[0].getHeight() >> 1), 20);
 
-            MenuScreen.drawSpriteF(g, 8, 132 - MenuScreen.spriteRects[8][2], 176 - MenuScreen.spriteRects[8][3] - 2);
+            MenuScreen.drawSprite(g, 8, 132 - MenuScreen.spriteRects[8][2], 176 - MenuScreen.spriteRects[8][3] - 2);
         }
         if (GameEngine.weaponVisible)
         {
@@ -536,7 +536,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         {
             if ((n & 1) == 0)
             {
-                MenuScreen.drawSpriteF(g, 7, 16 + n * MenuScreen.spriteRects[7][2], barY);
+                MenuScreen.drawSprite(g, 7, 16 + n * MenuScreen.spriteRects[7][2], barY);
             }
         }
     }
@@ -894,7 +894,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         int navDown = 0;
         int navLeft = 0;
         int navRight= 0;
-        int navScroll=0;
+        int navSelect=0;
 
         if (MenuScreen.menuState == 15)
         {
@@ -933,7 +933,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             break;
 
         case 53: // '5'
-            navScroll = 1;
+            navSelect = 1;
             MenuScreen.cheatEnabled = true;
             break;
 
@@ -966,15 +966,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
         if (navUp != 0)
         {
-            MenuScreen.moveLeft();
+            MenuScreen.moveUp();
         }
         if (navDown != 0)
         {
-            MenuScreen.moveNext();
+            MenuScreen.moveDown();
         }
         if (navLeft != 0)
         {
-            MenuScreen.movePrevious();
+            MenuScreen.moveLeft();
             keyHandled=true;
         }
         if (navRight != 0)
@@ -982,7 +982,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             MenuScreen.moveRight();
             keyHandled=true;
         }
-        if (navScroll != 0)
+        if (navSelect != 0)
         {
             MenuScreen.handleSelect();
             keyHandled=true;
@@ -1064,8 +1064,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 screenState = -1;
             }
         }
-        MenuScreen.initPlayMenu();
-        MenuScreen.initPauseMenu();
+        MenuScreen.initRecords();
+        MenuScreen.initMenuExitConfirm();
         showSplash();
         MenuScreen.layoutList();
         try
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 return;
             }
             g.drawRGB(GameEngine.screenBuffer, 0, 132, 0, 30, 132, 114, false);
-            if (MenuScreen.toggleB)
+            if (MenuScreen.showDebug)
             {
                 fonts[0].drawString(g, new StringBuffer().append("").append(frameTime).toString(), 0, 30, 20);
                 fonts[0].drawString(g, new StringBuffer().append("").append(GameEngine.debugValue).toString(), 0, 60, 20);
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             if (Dialog.visible)
             {
                 drawBars(g, true);
-                MenuScreen.paintSideIcons(g, false);
+                MenuScreen.paintRightIcons(g, false);
             } else if (currentLevel != 0)
             {
                 drawGame(g);

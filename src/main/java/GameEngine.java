@@ -747,7 +747,7 @@ final class GameEngine {
             if (t[3] == 2) {
                 saveProgress(level + 1);
             }
-            MenuScreen.setState((byte) t[2]);
+            MenuScreen.openDialog((byte) t[2]);
             return;
         }
     }
@@ -845,7 +845,7 @@ final class GameEngine {
         if (mission && elapsed == 2 && !GameCanvas.showTimer) {
             mission = false;
             resumePending = true;
-            MenuScreen.setState((byte) 0);
+            MenuScreen.openDialog((byte) 0);
         }
     }
 

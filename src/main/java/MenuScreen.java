@@ -14,7 +14,7 @@ final class MenuScreen {
     static boolean transitionMode = false;
     static byte lastState = -1;
     static byte menuState = 0;
-    static byte menuIndex = 0;
+    static byte dialogIndex = 0;
     static int savedCursor = 0;
     static int scrollOffset = 0;
     static int savedScroll = 0;
@@ -30,21 +30,21 @@ final class MenuScreen {
     static boolean loaded = false;
     static byte[][] spriteRects;
     static Image[] spriteImages;
-    static Image backgroundImage;
-    static byte[][] imageRects;
+    static Image overlayImage;
+    static byte[][] overlayRects;
     static int visibleRows;
     static short rowHeight;
     static short listY;
     static short listHeight;
-    static short labelOffsetX;
+    static short labelOffsetY;
     static short listTopY;
     static String nameInput = "";
-    static boolean toggleA;
+    static boolean allLevels;
     static byte loadState;
     static boolean cheatEnabled;
     static String cheatInput;
     static int itemHeight;
-    static boolean toggleB;
+    static boolean showDebug;
     static boolean toggleC;
     static boolean menuActive;
 
@@ -55,11 +55,11 @@ final class MenuScreen {
      * Opens text dialog `index` from GameEngine.dialogTexts. State 10 leaves the item arrays null,
      * so code that indexes itemFlag must check for that first.
      */
-    static void setState(byte index) {
+    static void openDialog(byte index) {
         menuState = 10;
         GameCanvas.paused = true;
         menuActive = true;
-        menuIndex = index;
+        dialogIndex = index;
         scrollOffset = 0;
     }
 
@@ -113,10 +113,10 @@ final class MenuScreen {
                 initStartMenu();
                 break;
             case 1:
-                initGameMenu();
+                initMainMenu();
                 break;
             case 2:
-                initMainMenu();
+                initPauseMenu();
                 break;
             case 3:
                 initSettings();
@@ -125,19 +125,19 @@ final class MenuScreen {
                 addNumberedItems();
                 break;
             case 5:
-                initHighScores();
+                initDifficultyMenu();
                 break;
             case 6:
-                initOptionsMenu();
+                initLeaveConfirm();
                 break;
             case 7:
                 initExitConfirm();
                 break;
             case 8:
-                initPauseMenu();
+                initMenuExitConfirm();
                 break;
             case 9:
-                initAboutMenu();
+                initResetConfirm();
                 break;
             case 10:
                 // State 10 returns before buildItemArrays, so a dialog leaves itemLabels,
@@ -148,13 +148,13 @@ final class MenuScreen {
                 initHelpMenu();
                 break;
             case 15:
-                initLevelMenu();
+                initAboutMenu();
                 break;
             case 16:
-                initCredits();
+                initResetDone();
                 break;
             case 17:
-                initSoundMenu();
+                initPathMenu();
                 GameEngine.refreshView();
                 break;
             // State 18 builds no items. Its keyboard is drawn and handled directly from cursor
@@ -163,7 +163,7 @@ final class MenuScreen {
             default:
                 break;
             case 19:
-                initPlayMenu();
+                initRecords();
         }
 
         // Must run after the init call. It lays out rows from itemCount and, unless listMode is
@@ -201,7 +201,7 @@ final class MenuScreen {
      */
     private static void addNumberedItems() {
         int count = 0;
-        if (toggleA) {
+        if (allLevels) {
             for (int i = 0; i < 17; ++i) {
                 if (i < 10) {
                     appendItem(31 + i, 9, 100 + i);
@@ -210,7 +210,7 @@ final class MenuScreen {
                 }
             }
         } else {
-            // GameCanvas.levelsReached sets how many levels are listed here, at most 15. toggleA
+            // GameCanvas.levelsReached sets how many levels are listed here, at most 15. allLevels
             // lists all 17.
             count = GameCanvas.levelsReached;
             if (count > 15) {
@@ -272,7 +272,7 @@ final class MenuScreen {
         if (transitionMode) {
             paintLoading(g);
         } else if (menuState == 10) {
-            paintTextMenu(g);
+            paintDialog(g);
         } else if (!listMode) {
             paintItems(g);
         } else {
@@ -294,7 +294,7 @@ final class MenuScreen {
         g.fillRect(0, 30, 132, 116);
         // Centres the sprite in the bottom 30-pixel strip. With a height of 20: 176 - (50 >> 1) =
         // 151, which is 146 + 5.
-        drawSpriteF(g, 0, 132 - spriteRects[0][2], 176 - (30 + spriteRects[0][3] >> 1));
+        drawSprite(g, 0, 132 - spriteRects[0][2], 176 - (30 + spriteRects[0][3] >> 1));
         Font font = fonts[0];
         char ch = 97;
         int lineHeight = font.getHeight() + 3;
@@ -371,15 +371,15 @@ final class MenuScreen {
         }
     }
 
-    static final void paintSideIcons(Graphics g, boolean highlighted) {
-        int i = 176 - (30 + spriteRects[2][3] >> 1);
+    static final void paintRightIcons(Graphics g, boolean highlighted) {
+        int y = 176 - (30 + spriteRects[2][3] >> 1);
         int x = 132 - spriteRects[2][2];
-        drawSpriteF(g, highlighted ? 3 : 2, x, i);
-        drawSpriteF(g, 6, x - spriteRects[6][2], i + (spriteRects[0][3] >> 1) - (spriteRects[6][3] >> 1));
+        drawSprite(g, highlighted ? 3 : 2, x, y);
+        drawSprite(g, 6, x - spriteRects[6][2], y + (spriteRects[0][3] >> 1) - (spriteRects[6][3] >> 1));
     }
 
     /**
-     * Scrolling text view for the listMode screens built by initHelpMenu and initLevelMenu. Only
+     * Scrolling text view for the listMode screens built by initHelpMenu and initAboutMenu. Only
      * scrollOffset moves; there is no selectable row.
      */
     private static void paintList(Graphics g) {
@@ -388,15 +388,15 @@ final class MenuScreen {
             g.fillRect(0, 30 + i, 132, 1);
         }
         paintTitle(g);
-        paintBottomIcons(g, flashTimers[2] != 0);
+        paintListIcons(g, flashTimers[2] != 0);
         for (int i = scrollOffset; i < visibleRows + scrollOffset; ++i) {
             // Lines starting with '|' are drawn centred without the marker.
             if (itemLabels[i].length() > 0 && itemLabels[i].charAt(0) == '|') {
                 // The centring width is measured on the whole label, marker included, but only the
                 // text after the marker is drawn.
-                fonts[0].drawSubstring(g, itemLabels[i], 1, itemLabels[i].length() - 1, 132 - fonts[0].stringWidth(itemLabels[i]) >> 1, listTopY + (i - scrollOffset) * rowHeight + labelOffsetX);
+                fonts[0].drawSubstring(g, itemLabels[i], 1, itemLabels[i].length() - 1, 132 - fonts[0].stringWidth(itemLabels[i]) >> 1, listTopY + (i - scrollOffset) * rowHeight + labelOffsetY);
             } else {
-                fonts[0].drawString(g, itemLabels[i], 9, listTopY + (i - scrollOffset) * rowHeight + labelOffsetX, 20);
+                fonts[0].drawString(g, itemLabels[i], 9, listTopY + (i - scrollOffset) * rowHeight + labelOffsetY, 20);
             }
         }
 
@@ -413,28 +413,28 @@ final class MenuScreen {
         g.setColor(0);
         g.drawRect(126, i2, 4, barHeight);
         g.setColor(16711680);
-        paintRoundedBox(g, 126, listTopY - 9, 9, 9);
-        paintCircleButton(g, 126, 176 - listTopY + 3, 9, 9);
+        paintUpArrow(g, 126, listTopY - 9, 9, 9);
+        paintDownArrow(g, 126, 176 - listTopY + 3, 9, 9);
     }
 
     /**
-     * Draws one rect of backgroundImage. Entries 0..1 are the source position in the image, 2..3
+     * Draws one rect of overlayImage. Entries 0..1 are the source position in the image, 2..3
      * the size, and 4..5 an offset added to (x, y). The clip cuts the rect out of the whole image
      * and is reset to 132 x 176 afterwards. Anchor 20 is TOP | LEFT.
      */
-    public static final void drawSprite(Graphics g, int spriteId, int x, int y) {
-        int i = x + imageRects[spriteId][4];
-        int y2 = y + imageRects[spriteId][5];
-        g.setClip(i, y2, imageRects[spriteId][2], imageRects[spriteId][3]);
-        g.drawImage(backgroundImage, i - imageRects[spriteId][0], y2 - imageRects[spriteId][1], 20);
+    public static final void drawOverlay(Graphics g, int spriteId, int x, int y) {
+        int drawX = x + overlayRects[spriteId][4];
+        int drawY = y + overlayRects[spriteId][5];
+        g.setClip(drawX, drawY, overlayRects[spriteId][2], overlayRects[spriteId][3]);
+        g.drawImage(overlayImage, drawX - overlayRects[spriteId][0], drawY - overlayRects[spriteId][1], 20);
         g.setClip(0, 0, 132, 176);
     }
 
-    private static void paintTextMenu(Graphics g) {
+    private static void paintDialog(Graphics g) {
         GameCanvas.drawBars(g, false);
-        paintSideIcons(g, false);
+        paintRightIcons(g, false);
 
-        String[] lines = GameEngine.dialogTexts[menuIndex];
+        String[] lines = GameEngine.dialogTexts[dialogIndex];
         int boxHeight = lines.length;
         int lineHeight = itemHeight;
         int pixelHeight = boxHeight * lineHeight;
@@ -450,7 +450,7 @@ final class MenuScreen {
             boxHeight = 44 / lineHeight;
             pixelHeight = boxHeight * lineHeight;
             y = 176 - pixelHeight >> 1;
-            // moveNext raises scrollOffset without a limit in this state. This clamp keeps the
+            // moveDown raises scrollOffset without a limit in this state. This clamp keeps the
             // last page full.
             if (scrollOffset + boxHeight >= lines.length) {
                 scrollOffset = lines.length - boxHeight;
@@ -470,7 +470,7 @@ final class MenuScreen {
 
         int frameColor = 8216655;
         if (GameCanvas.currentLevel == 16) {
-            if (menuIndex != 0 && menuIndex != 3 && menuIndex != 5) {
+            if (dialogIndex != 0 && dialogIndex != 3 && dialogIndex != 5) {
                 frameColor = 65280;
             } else {
                 frameColor = 16711680;
@@ -519,16 +519,16 @@ final class MenuScreen {
         }
 
         paintTitle(g);
-        paintTopIcons(g, flashTimers[0] != 0);
+        paintLeftIcons(g, flashTimers[0] != 0);
         if (menuState == 18) {
             paintKeyboard(g);
         } else if (menuState == 19) {
-            paintClock(g);
+            paintRecords(g);
         } else {
             if (flashTimers[2] == 0) {
-                paintSideIcons(g, flashTimers[1] != 0);
+                paintRightIcons(g, flashTimers[1] != 0);
             } else {
-                paintBottomIcons(g, true);
+                paintListIcons(g, true);
             }
 
             // These states mark the cursor row with a filled bar; the other states use stripes.
@@ -539,7 +539,7 @@ final class MenuScreen {
 
             for (int i = scrollOffset; i < visibleRows + scrollOffset; ++i) {
                 String label = itemLabels[i];
-                // Flags 1..6 append the current setting to the label. handleSelect, movePrevious
+                // Flags 1..6 append the current setting to the label. handleSelect, moveLeft
                 // and moveRight change the same values.
                 if (itemFlag[i] != 0) {
                     switch (itemFlag[i]) {
@@ -576,7 +576,7 @@ final class MenuScreen {
                     x = 132 - font.stringWidth(label) >> 1;
                 }
 
-                font.drawString(g, label, x, listTopY + (i - scrollOffset) * rowHeight + labelOffsetX, 20);
+                font.drawString(g, label, x, listTopY + (i - scrollOffset) * rowHeight + labelOffsetY, 20);
             }
 
             int arrowX = GameCanvas.centerX - 4;
@@ -608,7 +608,7 @@ final class MenuScreen {
      * Block with a pointed bottom: a rect of half the height, then rows narrowing by one pixel per
      * side. For 9 x 9: a 9 x 4 rect, then four lines of half-width 3, 2, 1, 0.
      */
-    private static void paintCircleButton(Graphics g, int x, int y, int width, int height) {
+    private static void paintDownArrow(Graphics g, int x, int y, int width, int height) {
         int halfWidth = width >> 1;
         int halfHeight = height >> 1;
         g.setColor(16711680);
@@ -628,11 +628,11 @@ final class MenuScreen {
     }
 
     /**
-     * Mirror of paintCircleButton: rows widening from a point, then a rect. For 9 x 9: four lines
+     * Mirror of paintDownArrow: rows widening from a point, then a rect. For 9 x 9: four lines
      * of half-width 0..3, then a 9 x 4 rect from centerX - 4. The loop counts with row while y
      * moves down, so the rect starts just below the last line.
      */
-    private static void paintRoundedBox(Graphics g, int x, int y, int width, int height) {
+    private static void paintUpArrow(Graphics g, int x, int y, int width, int height) {
         int halfWidth = width >> 1;
         int halfHeight = height >> 1;
         int endY = y + halfHeight;
@@ -649,19 +649,19 @@ final class MenuScreen {
         g.fillRect(centerX - span, y, width, halfHeight);
     }
 
-    private static void paintTopIcons(Graphics g, boolean highlighted) {
-        int i = 176 - (30 + spriteRects[0][3] >> 1);
-        drawSpriteF(g, highlighted ? 1 : 0, 0, i);
-        drawSpriteF(g, 6, 0 + spriteRects[0][2], i + (spriteRects[0][3] >> 1) - (spriteRects[6][3] >> 1));
+    private static void paintLeftIcons(Graphics g, boolean highlighted) {
+        int y = 176 - (30 + spriteRects[0][3] >> 1);
+        drawSprite(g, highlighted ? 1 : 0, 0, y);
+        drawSprite(g, 6, spriteRects[0][2], y + (spriteRects[0][3] >> 1) - (spriteRects[6][3] >> 1));
     }
 
     /**
      * High-score table: 5 records of 12 bytes from saveData offset 330. Each holds a name of up to
      * 10 bytes ending at the first 0, then minutes and seconds.
      */
-    private static void paintClock(Graphics g) {
-        drawSpriteF(g, 6, spriteRects[0][2], 176 - (30 + spriteRects[0][3] >> 1) + (spriteRects[0][3] >> 1) - (spriteRects[6][3] >> 1));
-        drawSpriteF(g, 0, 0, 176 - (30 + spriteRects[0][3] >> 1));
+    private static void paintRecords(Graphics g) {
+        drawSprite(g, 6, spriteRects[0][2], 176 - (30 + spriteRects[0][3] >> 1) + (spriteRects[0][3] >> 1) - (spriteRects[6][3] >> 1));
+        drawSprite(g, 0, 0, 176 - (30 + spriteRects[0][3] >> 1));
         int i = fonts[0].getHeight() + (fonts[0].getHeight() >> 1);
         int top = 176 - i * 5 >> 1;
         int padding = i - fonts[0].getHeight() >> 1;
@@ -699,10 +699,10 @@ final class MenuScreen {
     }
 
     /**
-     * Same layout as drawSprite, with a seventh entry picking the image in spriteImages. Entries
+     * Same layout as drawOverlay, with a seventh entry picking the image in spriteImages. Entries
      * are signed bytes, so sizes and offsets are limited to -128..127.
      */
-    public static final void drawSpriteF(Graphics graphics, int frame, int x, int y) {
+    public static final void drawSprite(Graphics graphics, int frame, int x, int y) {
         int drawX = x + spriteRects[frame][4];
         int drawY = y + spriteRects[frame][5];
         graphics.setClip(drawX, drawY, spriteRects[frame][2], spriteRects[frame][3]);
@@ -710,11 +710,11 @@ final class MenuScreen {
         graphics.setClip(0, 0, 132, 176);
     }
 
-    private static void paintBottomIcons(Graphics g, boolean highlighted) {
-        int i = 176 - (30 + spriteRects[4][3] >> 1);
+    private static void paintListIcons(Graphics g, boolean highlighted) {
+        int y = 176 - (30 + spriteRects[4][3] >> 1);
         int x = 132 - spriteRects[4][2];
-        drawSpriteF(g, highlighted ? 5 : 4, x, i);
-        drawSpriteF(g, 6, x - spriteRects[6][2], i + (spriteRects[0][3] >> 1) - (spriteRects[6][3] >> 1));
+        drawSprite(g, highlighted ? 5 : 4, x, y);
+        drawSprite(g, 6, x - spriteRects[6][2], y + (spriteRects[0][3] >> 1) - (spriteRects[6][3] >> 1));
     }
 
     private static void initExitConfirm() {
@@ -723,7 +723,7 @@ final class MenuScreen {
         appendItem(1, 11, 0);
     }
 
-    static void initPauseMenu() {
+    static void initMenuExitConfirm() {
         titleId = 47;
         appendItem(0, 0, 0);
         appendItem(1, 11, 0);
@@ -792,11 +792,11 @@ final class MenuScreen {
             // toggle, and the screen is left through handleCancel either way.
             if (cheatEnabled && menuState == 15 && cheatInput != null && cheatInput != "") {
                 if (cheatInput.charAt(0) == 35 && cheatInput.charAt(1) == 50 && cheatInput.charAt(2) == 53) {
-                    toggleA = !toggleA;
+                    allLevels = !allLevels;
                 }
 
                 if (cheatInput.charAt(0) == 35 && cheatInput.charAt(1) == 55 && cheatInput.charAt(2) == 53) {
-                    toggleB = !toggleB;
+                    showDebug = !showDebug;
                 }
 
                 if (cheatInput.charAt(0) == 35 && cheatInput.charAt(1) == 56 && cheatInput.charAt(2) == 53) {
@@ -995,14 +995,14 @@ final class MenuScreen {
                             Effects.play();
                             break;
                         case 101:
-                            // Sound menu items open dialogs 1, 2 and 4 through setState.
-                            setState((byte) 1);
+                            // Path menu items open dialogs 1, 2 and 4 through openDialog.
+                            openDialog((byte) 1);
                             break;
                         case 102:
-                            setState((byte) 2);
+                            openDialog((byte) 2);
                             break;
                         case 103:
-                            setState((byte) 4);
+                            openDialog((byte) 4);
                             break;
                         default:
                             break;
@@ -1023,15 +1023,15 @@ final class MenuScreen {
         // In level 16, indices 2 and 4 restore the checkpoint and advance to 3 and 5 while
         // staying in the dialog. Index 3 saves the result before leaving the level.
         if (GameCanvas.currentLevel == 16) {
-            switch (menuIndex) {
+            switch (dialogIndex) {
                 case 1:
                     GameEngine.nextStep();
                     menuState = menuState;
                     GameEngine.resumePending = false;
-                    menuIndex = 0;
+                    dialogIndex = 0;
                     return;
                 case 2:
-                    menuIndex = 3;
+                    dialogIndex = 3;
                     GameCanvas.redrawRequested = true;
                     GameEngine.moveTo(GameEngine.savedX, GameEngine.savedY);
                     GameEngine.restore(GameEngine.checkpoint);
@@ -1042,7 +1042,7 @@ final class MenuScreen {
                     GameEngine.exitLevel();
                     break;
                 case 4:
-                    menuIndex = 5;
+                    dialogIndex = 5;
                     GameCanvas.redrawRequested = true;
                     GameEngine.moveTo(GameEngine.savedX, GameEngine.savedY);
                     GameEngine.restore(GameEngine.checkpoint);
@@ -1063,7 +1063,7 @@ final class MenuScreen {
             }
 
             // menuState becomes 2 before the check below. So in this same call, paused and
-            // menuActive flip back from the values setState set, and play resumes.
+            // menuActive flip back from the values openDialog set, and play resumes.
             Dialog.pending = true;
             menuState = 2;
         }
@@ -1115,7 +1115,7 @@ final class MenuScreen {
                 for (int pos = 0; pos < length; ++pos) {
                     int ch = nameInput.charAt(pos);
                     // Chars from 848 up are stored 848 lower, which undoes the shift in
-                    // paintClock: 1040 is stored as 192. With the zero terminator, only chars
+                    // paintRecords: 1040 is stored as 192. With the zero terminator, only chars
                     // 1..191 and 1040..1103 read back unchanged.
                     if (ch >= 848) {
                         ch -= 848;
@@ -1151,7 +1151,7 @@ final class MenuScreen {
         return true;
     }
 
-    private static void initOptionsMenu() {
+    private static void initLeaveConfirm() {
         titleId = 47;
         appendItem(0, 3, 0);
         appendItem(1, 10, 0);
@@ -1226,22 +1226,22 @@ final class MenuScreen {
     public static final void loadImageTable() {
         // Loads only once. On any failure both fields return to null, so the next call tries
         // again.
-        if (imageRects != null || backgroundImage != null) {
+        if (overlayRects != null || overlayImage != null) {
             return;
         }
         try {
             byte[] b = ResourceLoader.archive.load("ccc", -1);
-            imageRects = new byte[b.length / 6][6];
-            for (int i = 0, i2 = 0; i2 < imageRects.length; i2++) {
-                for (int i3 = 0; i3 < imageRects[0].length; i3++) {
-                    imageRects[i2][i3] = b[i];
+            overlayRects = new byte[b.length / 6][6];
+            for (int i = 0, i2 = 0; i2 < overlayRects.length; i2++) {
+                for (int i3 = 0; i3 < overlayRects[0].length; i3++) {
+                    overlayRects[i2][i3] = b[i];
                     i++;
                 }
             }
-            backgroundImage = ResourceLoader.loadImage("ccu");
+            overlayImage = ResourceLoader.loadImage("ccu");
         } catch (Exception ex) {
-            backgroundImage = null;
-            imageRects = null;
+            overlayImage = null;
+            overlayRects = null;
         }
     }
 
@@ -1268,7 +1268,7 @@ final class MenuScreen {
             listY = 88;
             listHeight = 92;
             rowHeight = (short) (font.getHeight() + 7);
-            labelOffsetX = (short) (rowHeight - font.getHeight() >> 1);
+            labelOffsetY = (short) (rowHeight - font.getHeight() >> 1);
             visibleRows = listHeight / rowHeight;
             // Capping at itemCount keeps the paint loops inside the item arrays.
             if (visibleRows > itemCount) {
@@ -1280,7 +1280,7 @@ final class MenuScreen {
             listY = 88;
             listHeight = 92;
             rowHeight = (short) (fonts[0].getHeight() + 7);
-            labelOffsetX = (short) (rowHeight - fonts[0].getHeight() >> 1);
+            labelOffsetY = (short) (rowHeight - fonts[0].getHeight() >> 1);
             visibleRows = listHeight / rowHeight;
             if (visibleRows > itemCount) {
                 visibleRows = itemCount;
@@ -1335,7 +1335,7 @@ final class MenuScreen {
 
             for (int h = 0; h < segments; ++h) {
                 if ((h & 1) == 0) {
-                    drawSpriteF(g, 7, 16 + h * spriteRects[7][2], y);
+                    drawSprite(g, 7, 16 + h * spriteRects[7][2], y);
                 }
             }
 
@@ -1350,20 +1350,20 @@ final class MenuScreen {
      * listMode screens take their lines from a text resource wrapped to 113 pixels, so itemAction
      * and itemFlag stay null.
      */
-    private static void initLevelMenu() {
+    private static void initAboutMenu() {
         titleId = 9;
         itemLabels = loadStrings("ab");
         itemCount = itemLabels.length;
         listMode = true;
     }
 
-    private static void initSoundMenu() {
+    private static void initPathMenu() {
         appendItem(58, 101, 0);
         appendItem(59, 102, 0);
         appendItem(60, 103, 0);
     }
 
-    private static void initMainMenu() {
+    private static void initPauseMenu() {
         titleId = -1;
         appendItem(3, 6, 0);
         appendItem(24, 17, 0);
@@ -1377,7 +1377,7 @@ final class MenuScreen {
         appendItem(10, 13, 0);
     }
 
-    private static void initHighScores() {
+    private static void initDifficultyMenu() {
         titleId = 22;
         appendItem(19, 9, 10);
         appendItem(20, 9, 11);
@@ -1392,14 +1392,14 @@ final class MenuScreen {
         listMode = true;
     }
 
-    private static void initGameMenu() {
+    private static void initMainMenu() {
         titleId = 14;
         appendItem(2, 1, 0);
         if (GameCanvas.levelsReached > 0) {
             appendItem(3, 9, 120);
         }
 
-        if (GameCanvas.levelsReached > 0 || toggleA) {
+        if (GameCanvas.levelsReached > 0 || allLevels) {
             appendItem(6, 7, 0);
         }
         appendItem(27, 18, 0);
@@ -1427,7 +1427,7 @@ final class MenuScreen {
         appendItem(23, 0, 0);
     }
 
-    private static void initCredits() {
+    private static void initResetDone() {
         titleId = 48;
         appendItem(23, 2, 0);
     }
@@ -1435,7 +1435,7 @@ final class MenuScreen {
     /**
      * State 19 has no items; paintItems draws the score table instead.
      */
-    static void initPlayMenu() {
+    static void initRecords() {
         titleId = 28;
     }
 
@@ -1459,7 +1459,7 @@ final class MenuScreen {
      * Down: name entry moves one row of 6 and stays put past the last row. Dialogs scroll, menus
      * wrap from last to first, and listMode scrolls only while rows remain.
      */
-    static final void moveNext() {
+    static final void moveDown() {
         if (!checkRepeatDelay()) {
             return;
         }
@@ -1492,7 +1492,7 @@ final class MenuScreen {
      * adjusted. Volume moves in steps of 10, so it must stay a multiple of 10 in 0..100 for the 0
      * and 100 checks to hit.
      */
-    static final void movePrevious() {
+    static final void moveLeft() {
         if (menuState == 18) {
             --cursor;
             if (cursor < 0) {
@@ -1538,7 +1538,7 @@ final class MenuScreen {
     }
 
     /**
-     * Right mirrors movePrevious: at 100, volume wraps to 0 and sound goes off. Select on a flag 1
+     * Right mirrors moveLeft: at 100, volume wraps to 0 and sound goes off. Select on a flag 1
      * item calls this too.
      */
     static final void moveRight() {
@@ -1588,7 +1588,7 @@ final class MenuScreen {
      * Up: name entry moves one row up and stays put in the top row. Menus wrap from first to last
      * and show the last full page.
      */
-    static final void moveLeft() {
+    static final void moveUp() {
         if (!checkRepeatDelay()) {
             return;
         }
@@ -1617,7 +1617,7 @@ final class MenuScreen {
         }
     }
 
-    private static void initAboutMenu() {
+    private static void initResetConfirm() {
         titleId = 43;
         appendItem(0, 2, 0);
         appendItem(1, 16, 0);

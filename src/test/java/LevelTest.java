@@ -66,7 +66,7 @@ public class LevelTest {
         at(4, 5);
         PlayTest.frame();
         assertEquals(10, MenuScreen.menuState);
-        assertEquals(1, MenuScreen.menuIndex);
+        assertEquals(1, MenuScreen.dialogIndex);
         assertTrue(GameCanvas.paused && MenuScreen.menuActive);
         MenuScreen.handleSelect();
         assertFalse(GameCanvas.paused || MenuScreen.menuActive);
@@ -137,9 +137,9 @@ public class LevelTest {
         // Wait: back to the checkpoint, then play on.
         MenuScreen.cursor = 2;
         MenuScreen.handleSelect();
-        assertEquals(4, MenuScreen.menuIndex);
+        assertEquals(4, MenuScreen.dialogIndex);
         MenuScreen.handleSelect();
-        assertEquals(5, MenuScreen.menuIndex);
+        assertEquals(5, MenuScreen.dialogIndex);
         assertEquals(GameEngine.savedX, me.x);
         MenuScreen.handleSelect();
         assertFalse(MenuScreen.menuActive);
@@ -153,7 +153,7 @@ public class LevelTest {
         MenuScreen.handleSelect();
         MenuScreen.handleSelect();
         assertEquals(1, GameEngine.step);
-        assertEquals(0, MenuScreen.menuIndex);
+        assertEquals(0, MenuScreen.dialogIndex);
         MenuScreen.handleSelect();
         at(7, 3);
         for (int i = 0; i < 10; i++) {
@@ -162,7 +162,7 @@ public class LevelTest {
         assertFalse(GameEngine.solidAt(me.x, me.y - (1024 << 16)));
         at(6, 6);
         PlayTest.frame();
-        assertEquals(6, MenuScreen.menuIndex);
+        assertEquals(6, MenuScreen.dialogIndex);
         assertEquals(17, ResourceLoader.saveData[0]);
         MenuScreen.handleSelect();
         assertEquals(1, MenuScreen.menuState);
@@ -175,7 +175,7 @@ public class LevelTest {
         MenuScreen.cursor = 1;
         MenuScreen.handleSelect();
         MenuScreen.handleSelect();
-        assertEquals(3, MenuScreen.menuIndex);
+        assertEquals(3, MenuScreen.dialogIndex);
         MenuScreen.handleSelect();
         assertEquals(1, MenuScreen.menuState);
     }
