@@ -181,12 +181,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         {
             updateGame();
             GameEngine.updateCamera();
-            GameEngine.render(GameEngine.renderOrigin, GameEngine.renderMode);
+            GameEngine.render(GameEngine.renderTop, GameEngine.renderHeight);
             GameEngine.applyPostEffect(GameEngine.postEffect);
         } else if (demoEnabled && currentLevel == 0)
         {
             GameEngine.updateDemo();
-            GameEngine.render(GameEngine.renderOrigin, GameEngine.renderMode);
+            GameEngine.render(GameEngine.renderTop, GameEngine.renderHeight);
             GameEngine.applyPostEffect(GameEngine.postEffect);
         }
         repaint();
@@ -423,7 +423,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
         if (GameEngine.bossBarVisible)
         {
-            if (currentLevel == 7 && GameEngine.renderMode == 0 || currentLevel == 11 && GameEngine.players[0].x > 0)
+            if (currentLevel == 7 && GameEngine.renderHeight == 0 || currentLevel == 11 && GameEngine.players[0].x > 0)
             {
                 g.setColor(12648448);
                 // Bar width is health*99/maxHealth. Example: 50 of 100 gives 49 px.

@@ -13,15 +13,15 @@ final class GameEngine {
     static byte[][] textures;
     static int[][] palettes;
     static int textureIndex, shade = 256;
-    static int[] anchorPos = new int[3];
-    static int angleIndexA, angleIndexB = 270;
+    static int[] cameraPos = new int[3];
+    static int cameraYaw, cameraPitch = 270;
     static byte[][] spriteData;
     static int[] spritePalette;
     static short[][] spriteInfo;
     static int[][] clipBounds = new int[5][3];
     static Vertex[] polyA, polyB;
     // The view.
-    static int renderOrigin, renderMode, postEffect = -1, deathOffset, pitch, debugValue;
+    static int renderTop, renderHeight, postEffect = -1, deathOffset, pitch, debugValue;
     // Units.
     static Player[] players = { new Player() };
     static int playerCount = 1, turnIndex;
@@ -255,8 +255,8 @@ final class GameEngine {
         resumePending = false;
         bossIndex = n == 15 ? 13 : 1;
         postEffect = n == 0 ? 0 : -1;
-        renderOrigin = 0;
-        renderMode = 0;
+        renderTop = 0;
+        renderHeight = 0;
         Dialog.dismiss();
     }
 
@@ -834,8 +834,8 @@ final class GameEngine {
             flashTicks--;
         }
         // The letterbox phase after a dialog narrows the view to the band between the curtains.
-        renderOrigin = Dialog.visible ? 9 : 0;
-        renderMode = Dialog.visible ? 96 : 0;
+        renderTop = Dialog.visible ? 9 : 0;
+        renderHeight = Dialog.visible ? 96 : 0;
     }
 
     /**
@@ -908,11 +908,11 @@ final class GameEngine {
 
     static void updateCamera() {
         Player p = players[0];
-        anchorPos[0] = p.x;
-        anchorPos[1] = p.y;
-        anchorPos[2] = Math.max(EYE + deathOffset, 100) << 16;
-        angleIndexA = p.angle;
-        angleIndexB = 270 + pitch;
+        cameraPos[0] = p.x;
+        cameraPos[1] = p.y;
+        cameraPos[2] = Math.max(EYE + deathOffset, 100) << 16;
+        cameraYaw = p.angle;
+        cameraPitch = 270 + pitch;
     }
 
     /**
@@ -1006,7 +1006,7 @@ final class GameEngine {
             frame[i] = 0;
         }
         drawSize = 0;
-        int ex = anchorPos[0] >> 26, ey = anchorPos[1] >> 26;
+        int ex = cameraPos[0] >> 26, ey = cameraPos[1] >> 26;
         for (int cy = Math.max(ey - RANGE, 0); cy < Math.min(ey + RANGE + 1, mapH); cy++) {
             for (int cx = Math.max(ex - RANGE, 0); cx < Math.min(ex + RANGE + 1, mapW); cx++) {
                 int c = cy * mapW + cx;
@@ -1022,7 +1022,7 @@ final class GameEngine {
                 for (int side = 0; side < 4; side++) {
                     int nx = cx + (side == 0 ? -1 : side == 1 ? 1 : 0), ny = cy + (side == 2 ? -1 : side == 3 ? 1 : 0);
                     int n = ny * mapW + nx;
-                    boolean facing = side == 0 ? anchorPos[0] > x0 : side == 1 ? anchorPos[0] < x1 : side == 2 ? anchorPos[1] > y0 : anchorPos[1] < y1;
+                    boolean facing = side == 0 ? cameraPos[0] > x0 : side == 1 ? cameraPos[0] < x1 : side == 2 ? cameraPos[1] > y0 : cameraPos[1] < y1;
                     if (nx >= 0 && ny >= 0 && nx < mapW && ny < mapH && (map[n] == 1 || map[n] == 2) && facing) {
                         add(side < 2 ? side * (CELL << 16) + x0 : cellCentre(cx), side < 2 ? cellCentre(cy) : (side - 2) * (CELL << 16) + y0, 0, c * 4 + side);
                     }
@@ -1068,7 +1068,7 @@ final class GameEngine {
         if (drawSize == drawList.length) {
             return;
         }
-        int dx = (x - anchorPos[0]) >> 16, dy = (y - anchorPos[1]) >> 16;
+        int dx = (x - cameraPos[0]) >> 16, dy = (y - cameraPos[1]) >> 16;
         int[] e = drawList[drawSize++];
         e[0] = dx * dx + dy * dy;
         e[1] = kind;
@@ -1108,7 +1108,7 @@ final class GameEngine {
             box(it[2], it[3], 120, 240, it[0] == 0 ? 0xE02020 : it[0] == 1 ? 0xE0C020 : 0x20E0E0);
         } else if (kind == 4) {
             int[] s = (int[]) projectiles.elementAt(i);
-            int rx = -UnitRenderer.cosTable[angleIndexA] * 40, ry = UnitRenderer.sinTable[angleIndexA] * 40;
+            int rx = -UnitRenderer.cosTable[cameraYaw] * 40, ry = UnitRenderer.sinTable[cameraYaw] * 40;
             textureIndex = 57;
             quad(s[0] - rx, s[1] - ry, s[0] + rx, s[1] + ry, s[2], s[2] + 80, 32, 3);
         } else {
@@ -1147,7 +1147,7 @@ final class GameEngine {
      * the walls facing along y.
      */
     private static void setShade(int x, int y, int less) {
-        int d = (Math.abs(x - anchorPos[0]) + Math.abs(y - anchorPos[1])) >> 16;
+        int d = (Math.abs(x - cameraPos[0]) + Math.abs(y - cameraPos[1])) >> 16;
         shade = Math.max(256 - d * 192 / (RANGE * CELL), 64) - less;
     }
 

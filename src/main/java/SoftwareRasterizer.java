@@ -894,18 +894,18 @@ public final class SoftwareRasterizer {
     static final void drawHighlightBox(int[] box, int[][] clipBounds) {
         int boxColor = box[11];
 
-        // The offset from the anchor is rotated by angle A in the x-y plane, then by angle B. The
+        // The offset from the camera is rotated by its yaw in the x-y plane, then by its pitch. The
         // sin and cos tables are 16.16 because every product is shifted right by 16.
-        int transformedDx = (int)((long)(GameEngine.anchorPos[0] - box[0]) * UnitRenderer.cosTable[GameEngine.angleIndexA] - (long)(GameEngine.anchorPos[1] - box[1]) * UnitRenderer.sinTable[GameEngine.angleIndexA] >> 16);
-        int transformedDy = (int)((long)(GameEngine.anchorPos[0] - box[0]) * UnitRenderer.sinTable[GameEngine.angleIndexA] + (long)(GameEngine.anchorPos[1] - box[1]) * UnitRenderer.cosTable[GameEngine.angleIndexA] >> 16);
-        int scaledZ = (int)((long)(GameEngine.anchorPos[2] - box[2]) * UnitRenderer.cosTable[GameEngine.angleIndexB] - (long)transformedDy * UnitRenderer.sinTable[GameEngine.angleIndexB] >> 16);
+        int transformedDx = (int)((long)(GameEngine.cameraPos[0] - box[0]) * UnitRenderer.cosTable[GameEngine.cameraYaw] - (long)(GameEngine.cameraPos[1] - box[1]) * UnitRenderer.sinTable[GameEngine.cameraYaw] >> 16);
+        int transformedDy = (int)((long)(GameEngine.cameraPos[0] - box[0]) * UnitRenderer.sinTable[GameEngine.cameraYaw] + (long)(GameEngine.cameraPos[1] - box[1]) * UnitRenderer.cosTable[GameEngine.cameraYaw] >> 16);
+        int scaledZ = (int)((long)(GameEngine.cameraPos[2] - box[2]) * UnitRenderer.cosTable[GameEngine.cameraPitch] - (long)transformedDy * UnitRenderer.sinTable[GameEngine.cameraPitch] >> 16);
 
         // Points at or behind the eye are skipped, and this also keeps the division below nonzero.
         if (scaledZ <= 0) {
             return;
         }
 
-        int rotZ = (int)((long)(GameEngine.anchorPos[2] - box[2]) * UnitRenderer.sinTable[GameEngine.angleIndexB] + (long)transformedDy * UnitRenderer.cosTable[GameEngine.angleIndexB] >> 16);
+        int rotZ = (int)((long)(GameEngine.cameraPos[2] - box[2]) * UnitRenderer.sinTable[GameEngine.cameraPitch] + (long)transformedDy * UnitRenderer.cosTable[GameEngine.cameraPitch] >> 16);
         int[] frameBuf = GameEngine.frame;
         // These are plain integers, not 16.16, so the unshifted screenWidth is used around the
         // centre (66, 58).

@@ -11,11 +11,11 @@ final class UnitRenderer {
      * y up, z depth, all 16.16.
      */
     static void project(Vertex v) {
-        int[] a = GameEngine.anchorPos;
+        int[] a = GameEngine.cameraPos;
         int dx = a[0] - v.worldX, dy = a[1] - v.worldY, dz = a[2] - v.worldZ;
-        int ya = GameEngine.angleIndexA, pitch = GameEngine.angleIndexB;
-        v.x = (int) ((long) dx * cosTable[ya] - (long) dy * sinTable[ya] >> 16);
-        int ty = (int) ((long) dx * sinTable[ya] + (long) dy * cosTable[ya] >> 16);
+        int yaw = GameEngine.cameraYaw, pitch = GameEngine.cameraPitch;
+        v.x = (int) ((long) dx * cosTable[yaw] - (long) dy * sinTable[yaw] >> 16);
+        int ty = (int) ((long) dx * sinTable[yaw] + (long) dy * cosTable[yaw] >> 16);
         v.z = (int) ((long) dz * cosTable[pitch] - (long) ty * sinTable[pitch] >> 16);
         v.y = (int) ((long) dz * sinTable[pitch] + (long) ty * cosTable[pitch] >> 16);
     }
@@ -59,7 +59,7 @@ final class UnitRenderer {
      * walking bob, and a low slab once dead.
      */
     static void draw(Player p) {
-        int rx = -cosTable[GameEngine.angleIndexA] * HALF_WIDTH, ry = sinTable[GameEngine.angleIndexA] * HALF_WIDTH;
+        int rx = -cosTable[GameEngine.cameraYaw] * HALF_WIDTH, ry = sinTable[GameEngine.cameraYaw] * HALF_WIDTH;
         int h = p.state == 4 ? 160 : HEIGHT + (p.state == 1 && (p.frame & 2) != 0 ? 40 : 0);
         GameEngine.textureIndex = p.state == 3 ? 17 : p.state == 2 ? 18 : 8 + p.type;
         GameEngine.quad(p.x - rx, p.y - ry, p.x + rx, p.y + ry, 0, h, 32, 2);

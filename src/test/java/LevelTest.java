@@ -72,7 +72,7 @@ public class LevelTest {
         assertFalse(GameCanvas.paused || MenuScreen.menuActive);
         PlayTest.frame();
         assertTrue(Dialog.visible);
-        assertEquals(96, GameEngine.renderMode);
+        assertEquals(96, GameEngine.renderHeight);
         for (int i = 0; i < 40; i++) {
             PlayTest.frame();
         }
