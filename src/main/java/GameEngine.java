@@ -1219,9 +1219,9 @@ final class GameEngine {
             if (mode == 0) {
                 SoftwareRasterizer.drawTriangle(in[0], in[i], in[i + 1]);
             } else if (mode == 1) {
-                SoftwareRasterizer.drawTriangleSplitB(in[0], in[i], in[i + 1]);
+                SoftwareRasterizer.drawTriangleAffine64(in[0], in[i], in[i + 1]);
             } else if (mode == 2) {
-                SoftwareRasterizer.drawTriangleSplitA(in[0], in[i], in[i + 1]);
+                SoftwareRasterizer.drawTriangleAffine32(in[0], in[i], in[i + 1]);
             } else {
                 SoftwareRasterizer.fillTriangleFlat(in[0], in[i], in[i + 1], false);
             }

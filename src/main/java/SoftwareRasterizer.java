@@ -14,7 +14,7 @@ public final class SoftwareRasterizer {
         0, 0xFFFFFF, 0x45009E, 0xC83A30, 0x60629, 0x3A8AFF, 0x8EC4FF, 0xFFD800
     };
     /**
-     * Only drawTriangleSplitB increments this, and nothing in this class resets it.
+     * Only drawTriangleAffine64 increments this, and nothing in this class resets it.
      */
     static int drawCount = 0;
 
@@ -69,42 +69,35 @@ public final class SoftwareRasterizer {
         // The table is indexed by the integer part of |z| and the sign of z is restored
         // afterwards, so the table must cover every |z >> 16| that reaches this point.
         int shadeIndex = A.z >> 16;
-        int calc;
         if (shadeIndex < 0) {
-            calc = shadeTable[-shadeIndex];
-            A.depthScale = -calc;
+            A.depthScale = -shadeTable[-shadeIndex];
         } else {
-            calc = shadeTable[shadeIndex];
-            A.depthScale = calc;
+            A.depthScale = shadeTable[shadeIndex];
         }
         A.uScaled = A.u * A.depthScale;
         A.vScaled = A.v * A.depthScale;
         shadeIndex = B.z >> 16;
         if (shadeIndex < 0) {
-            calc = shadeTable[-shadeIndex];
-            B.depthScale = -calc;
+            B.depthScale = -shadeTable[-shadeIndex];
         } else {
-            calc = shadeTable[shadeIndex];
-            B.depthScale = calc;
+            B.depthScale = shadeTable[shadeIndex];
         }
         B.uScaled = B.u * B.depthScale;
         B.vScaled = B.v * B.depthScale;
         shadeIndex = C.z >> 16;
         if (shadeIndex < 0) {
-            calc = shadeTable[-shadeIndex];
-            C.depthScale = -calc;
+            C.depthScale = -shadeTable[-shadeIndex];
         } else {
-            calc = shadeTable[shadeIndex];
-            C.depthScale = calc;
+            C.depthScale = shadeTable[shadeIndex];
         }
         C.uScaled = C.u * C.depthScale;
         C.vScaled = C.v * C.depthScale;
         // This is the position of B's row along the long edge A to C, used as a 16.16 fraction
         // because every product with it is shifted right by 16.
-        calc = (B.screenY - A.screenY) * recipTable[C.screenY - A.screenY];
+        int fraction = (B.screenY - A.screenY) * recipTable[C.screenY - A.screenY];
         // This is the signed width of the triangle at B's row: the long-edge x at that row minus
         // B.screenX. The widest span gives the most precise gradients.
-        int dx = A.screenX + (int)((long)(C.screenX - A.screenX) * calc >> 16) - B.screenX;
+        int dx = A.screenX + (int)((long)(C.screenX - A.screenX) * fraction >> 16) - B.screenX;
         int ux, vx, sx;
         // Table indices must be non-negative, so a negative width is looked up by its magnitude
         // and the result is negated. This keeps each gradient measured toward increasing x.
@@ -112,35 +105,35 @@ public final class SoftwareRasterizer {
             int inv = recipTable[-dx];
             // Shifting by 12 rather than 16 leaves the gradient 16 times larger. That is the
             // change over one 16-pixel block, which the fill loops add once per block.
-            ux = -(int)((long)(A.uScaled + (int)((long)(C.uScaled - A.uScaled) * calc >> 16) - B.uScaled) * inv >> 12);
-            vx = -(int)((long)(A.vScaled + (int)((long)(C.vScaled - A.vScaled) * calc >> 16) - B.vScaled) * inv >> 12);
-            sx = -(int)((long)(A.depthScale + (int)((long)(C.depthScale - A.depthScale) * calc >> 16) - B.depthScale) * inv >> 12);
+            ux = -(int)((long)(A.uScaled + (int)((long)(C.uScaled - A.uScaled) * fraction >> 16) - B.uScaled) * inv >> 12);
+            vx = -(int)((long)(A.vScaled + (int)((long)(C.vScaled - A.vScaled) * fraction >> 16) - B.vScaled) * inv >> 12);
+            sx = -(int)((long)(A.depthScale + (int)((long)(C.depthScale - A.depthScale) * fraction >> 16) - B.depthScale) * inv >> 12);
         } else {
             int inv = recipTable[dx];
-            ux = (int)((long)(A.uScaled + (int)((long)(C.uScaled - A.uScaled) * calc >> 16) - B.uScaled) * inv >> 12);
-            vx = (int)((long)(A.vScaled + (int)((long)(C.vScaled - A.vScaled) * calc >> 16) - B.vScaled) * inv >> 12);
-            sx = (int)((long)(A.depthScale + (int)((long)(C.depthScale - A.depthScale) * calc >> 16) - B.depthScale) * inv >> 12);
+            ux = (int)((long)(A.uScaled + (int)((long)(C.uScaled - A.uScaled) * fraction >> 16) - B.uScaled) * inv >> 12);
+            vx = (int)((long)(A.vScaled + (int)((long)(C.vScaled - A.vScaled) * fraction >> 16) - B.vScaled) * inv >> 12);
+            sx = (int)((long)(A.depthScale + (int)((long)(C.depthScale - A.depthScale) * fraction >> 16) - B.depthScale) * inv >> 12);
         }
         // Upper half: pick the span direction by comparing the edge slopes
         if ((C.screenX - A.screenX) * shadeTable[C.screenY - A.screenY] < (B.screenX - A.screenX) * shadeTable[B.screenY - A.screenY]) {
             // Rows between A and B have the long edge A to C on the left.
-            fillGouraudTriangleA(A, B, C, ux, vx, sx);
+            fillPerspectiveTriangleA(A, B, C, ux, vx, sx);
         } else {
             // Rows between A and B have the long edge A to C on the right.
-            fillGouraudTriangleB(A, B, C, ux, vx, sx);
+            fillPerspectiveTriangleB(A, B, C, ux, vx, sx);
         }
         // Lower half
         if ((C.screenX - A.screenX) * shadeTable[C.screenY - A.screenY] > (C.screenX - B.screenX) * shadeTable[C.screenY - B.screenY]) {
             // Rows between B and C have the long edge A to C on the left.
-            fillGouraudTriangleC(A, B, C, ux, vx, sx);
+            fillPerspectiveTriangleC(A, B, C, ux, vx, sx);
         } else {
             // Rows between B and C have the long edge A to C on the right.
-            fillGouraudTriangleD(A, B, C, ux, vx, sx);
+            fillPerspectiveTriangleD(A, B, C, ux, vx, sx);
         }
     }
 
     // Perspective-corrected spans, corrected every 16 pixels and interpolated linearly in between.
-    private static final void fillGouraudTriangleA(Vertex v0, Vertex v1, Vertex v2, int ux, int vx, int sx) {
+    private static final void fillPerspectiveTriangleA(Vertex v0, Vertex v1, Vertex v2, int ux, int vx, int sx) {
         // Texture, palette, frame and shade are read once per call, so changing
         // GameEngine.textureIndex or shade takes effect only on the next triangle.
         byte[] texData = GameEngine.textures[GameEngine.textureIndex];
@@ -166,9 +159,9 @@ public final class SoftwareRasterizer {
             fracT = (y - v0.screenY) * invDx01;
             int x2 = v0.screenX + (int)((long)(v1.screenX - v0.screenX) * fracT >> 16);
             int shade2 = v0.depthScale + (int)((long) (v1.depthScale - v0.depthScale) * fracT >> 16);
-            // 132 is the frame row stride and is repeated in every routine. It must match
-            // screenWidth and the frame buffer's width.
-            int pos = y * 132 + x1;
+            // screenWidth is also the frame row stride in every routine, so it must match the frame
+            // buffer's width.
+            int pos = y * screenWidth + x1;
             // A zero or negative width draws nothing, because both span loops need a positive
             // width.
             int width = x2 - x1;
@@ -238,10 +231,10 @@ public final class SoftwareRasterizer {
     }
 
     /**
-     * Same scheme as fillGouraudTriangleA, but the left edge is the short edge v0 to v1 and the
+     * Same scheme as fillPerspectiveTriangleA, but the left edge is the short edge v0 to v1 and the
      * right edge is the long edge v0 to v2.
      */
-    private static final void fillGouraudTriangleB(Vertex v0, Vertex v1, Vertex v2, int ux, int vx, int sx) {
+    private static final void fillPerspectiveTriangleB(Vertex v0, Vertex v1, Vertex v2, int ux, int vx, int sx) {
         byte[] texData = GameEngine.textures[GameEngine.textureIndex];
         int[] palData = GameEngine.palettes[GameEngine.textureIndex];
         int[] frameBuf = GameEngine.frame;
@@ -263,7 +256,7 @@ public final class SoftwareRasterizer {
             fracT = (y - v0.screenY) * invDx02;
             int x2 = v0.screenX + (int)((long)(v2.screenX - v0.screenX) * fracT >> 16);
             int shade2 = v0.depthScale + (int)((long)(v2.depthScale - v0.depthScale) * fracT >> 16);
-            int pos = y * 132 + x1;
+            int pos = y * screenWidth + x1;
             int width = x2 - x1;
             int shA = shadeTab[shade1];
             int uPersp = u1 * shA;
@@ -315,7 +308,7 @@ public final class SoftwareRasterizer {
      * Lower half, covering rows from v1 up to but not including v2. The left edge is the long edge
      * v0 to v2 and the right edge is v1 to v2.
      */
-    private static final void fillGouraudTriangleC(Vertex v0, Vertex v1, Vertex v2, int ux, int vx, int sx) {
+    private static final void fillPerspectiveTriangleC(Vertex v0, Vertex v1, Vertex v2, int ux, int vx, int sx) {
         byte[] texData = GameEngine.textures[GameEngine.textureIndex];
         int[] palData = GameEngine.palettes[GameEngine.textureIndex];
         int[] frameBuf = GameEngine.frame;
@@ -337,7 +330,7 @@ public final class SoftwareRasterizer {
             fracT = (y - v1.screenY) * invDx12;
             int x2 = v1.screenX + (int)((long) (v2.screenX - v1.screenX) * fracT >> 16);
             int shade2 = v1.depthScale + (int)((long)(v2.depthScale - v1.depthScale) * fracT >> 16);
-            int pos = y * 132 + x1;
+            int pos = y * screenWidth + x1;
             int width = x2 - x1;
             int shA = shadeTab[shade1];
             int uPersp = u1 * shA;
@@ -387,7 +380,7 @@ public final class SoftwareRasterizer {
     /**
      * Lower half with the left edge v1 to v2 and the long edge v0 to v2 on the right.
      */
-    private static final void fillGouraudTriangleD(Vertex v0, Vertex v1, Vertex v2, int ux, int vx, int sx) {
+    private static final void fillPerspectiveTriangleD(Vertex v0, Vertex v1, Vertex v2, int ux, int vx, int sx) {
         byte[] texData = GameEngine.textures[GameEngine.textureIndex];
         int[] palData = GameEngine.palettes[GameEngine.textureIndex];
         int[] frameBuf = GameEngine.frame;
@@ -407,7 +400,7 @@ public final class SoftwareRasterizer {
             fracT = (y - v0.screenY) * invDx02;
             int x2 = v0.screenX + (int)((long)(v2.screenX - v0.screenX) * fracT >> 16);
             int shade2 = v0.depthScale + (int)((long)(v2.depthScale - v0.depthScale) * fracT >> 16);
-            int pos = y * 132 + x1;
+            int pos = y * screenWidth + x1;
             int width = x2 - x1;
             int shA = shadeTab[shade1];
             int uPersp = u1 * shA;
@@ -455,11 +448,11 @@ public final class SoftwareRasterizer {
     }
 
     // Affine texture mapping for 32x32 textures.
-    private static final void fillTriangleTexture8(Vertex v0, Vertex v1, Vertex v2, int ux, int vx) {
+    private static final void fillTriangleTexture32(Vertex v0, Vertex v1, Vertex v2, int ux, int vx) {
         byte[] texData = GameEngine.textures[GameEngine.textureIndex];
         int[] palData = GameEngine.palettes[GameEngine.textureIndex];
         int[] frameBuf = GameEngine.frame;
-        int screenIndex = v0.screenY * (132);
+        int screenIndex = v0.screenY * screenWidth;
         int[] recip = GameEngine.reciprocal;
         // Each edge x, u and v is accumulated in 16.16. spX follows the long edge v0 to v2, sdX
         // the upper short edge v0 to v1, and spAX the lower short edge, which starts at v1.
@@ -474,33 +467,15 @@ public final class SoftwareRasterizer {
         int sdV = v0.v << 16;
         // Each product with the reciprocal is added to a 16.16 accumulator once per row, so it
         // acts as a per-row step.
-        int hh = v2.screenX - v0.screenX;
-        int invHh = recip[v2.screenY - v0.screenY];
-        int firstHalfDxAux = hh * invHh;
-        int ii = v1.screenX - v0.screenX;
-        invHh = recip[v1.screenY - v0.screenY];
-        int firstHalfDx = ii * invHh;
-        int jj = v2.screenX - v1.screenX;
-        invHh = recip[v2.screenY - v1.screenY];
-        int secondHalfDxAux = jj * invHh;
-        int kk = v2.u - v0.u;
-        invHh = recip[v2.screenY - v0.screenY];
-        int firstHalfDuAux = kk * invHh;
-        int ll = v1.u - v0.u;
-        invHh = recip[v1.screenY - v0.screenY];
-        int firstHalfDu = ll * invHh;
-        int mm = v2.u - v1.u;
-        invHh = recip[v2.screenY - v1.screenY];
-        int secondHalfDuAux = mm * invHh;
-        int nn = v2.v - v0.v;
-        invHh = recip[v2.screenY - v0.screenY];
-        int firstHalfDvAux = nn * invHh;
-        int oo = v1.v - v0.v;
-        invHh = recip[v1.screenY - v0.screenY];
-        int firstHalfDv = oo * invHh;
-        int pp = v2.v - v1.v;
-        invHh = recip[v2.screenY - v1.screenY];
-        int secondHalfDvAux = pp * invHh;
+        int firstHalfDxAux = (v2.screenX - v0.screenX) * recip[v2.screenY - v0.screenY];
+        int firstHalfDx = (v1.screenX - v0.screenX) * recip[v1.screenY - v0.screenY];
+        int secondHalfDxAux = (v2.screenX - v1.screenX) * recip[v2.screenY - v1.screenY];
+        int firstHalfDuAux = (v2.u - v0.u) * recip[v2.screenY - v0.screenY];
+        int firstHalfDu = (v1.u - v0.u) * recip[v1.screenY - v0.screenY];
+        int secondHalfDuAux = (v2.u - v1.u) * recip[v2.screenY - v1.screenY];
+        int firstHalfDvAux = (v2.v - v0.v) * recip[v2.screenY - v0.screenY];
+        int firstHalfDv = (v1.v - v0.v) * recip[v1.screenY - v0.screenY];
+        int secondHalfDvAux = (v2.v - v1.v) * recip[v2.screenY - v1.screenY];
         int y = v0.screenY;
         // The edge with the smaller slope lies to the left. The span starts from that edge, and
         // the texture coordinates come from the same edge.
@@ -528,7 +503,7 @@ public final class SoftwareRasterizer {
                 sdX += firstHalfDx;
                 spU += firstHalfDuAux;
                 spV += firstHalfDvAux;
-                screenIndex += (132);
+                screenIndex += screenWidth;
             }
         } else {
             for (; y <= v1.screenY; y++) {
@@ -546,7 +521,7 @@ public final class SoftwareRasterizer {
                 sdX += firstHalfDx;
                 sdU += firstHalfDu;
                 sdV += firstHalfDv;
-                screenIndex += (132);
+                screenIndex += screenWidth;
             }
         }
         // This compares where the long edge and the lower short edge will be on the next row, to
@@ -567,7 +542,7 @@ public final class SoftwareRasterizer {
                 spAX += secondHalfDxAux;
                 spU += firstHalfDuAux;
                 spV += firstHalfDvAux;
-                screenIndex += (132);
+                screenIndex += screenWidth;
             }
         } else {
             for (; y < v2.screenY; y++) {
@@ -585,7 +560,7 @@ public final class SoftwareRasterizer {
                 spAX += secondHalfDxAux;
                 spAU += secondHalfDuAux;
                 spAV += secondHalfDvAux;
-                screenIndex += (132);
+                screenIndex += screenWidth;
             }
         }
     }
@@ -595,7 +570,7 @@ public final class SoftwareRasterizer {
         byte[] texData = GameEngine.textures[GameEngine.textureIndex];
         int[] palData = GameEngine.palettes[GameEngine.textureIndex];
         int[] frameBuf = GameEngine.frame;
-        int screenIndex = v0.screenY * (132);
+        int screenIndex = v0.screenY * screenWidth;
         int[] recip = GameEngine.reciprocal;
         int spX = v0.screenX << 16;
         int spAX = v1.screenX << 16;
@@ -634,7 +609,7 @@ public final class SoftwareRasterizer {
                 sdX += firstHalfDx;
                 spU += firstHalfDuAux;
                 spV += firstHalfDvAux;
-                screenIndex += (132);
+                screenIndex += screenWidth;
             }
         } else {
             for (; y <= v1.screenY; y++) {
@@ -652,7 +627,7 @@ public final class SoftwareRasterizer {
                 sdX += firstHalfDx;
                 sdU += firstHalfDu;
                 sdV += firstHalfDv;
-                screenIndex += (132);
+                screenIndex += screenWidth;
             }
         }
         if (firstHalfDxAux + spX < secondHalfDxAux + spAX) {
@@ -671,7 +646,7 @@ public final class SoftwareRasterizer {
                 spAX += secondHalfDxAux;
                 spU += firstHalfDuAux;
                 spV += firstHalfDvAux;
-                screenIndex += (132);
+                screenIndex += screenWidth;
             }
         } else {
             for (; y < v2.screenY; y++) {
@@ -689,7 +664,7 @@ public final class SoftwareRasterizer {
                 spAX += secondHalfDxAux;
                 spAU += secondHalfDuAux;
                 spAV += secondHalfDvAux;
-                screenIndex += (132);
+                screenIndex += screenWidth;
             }
         }
     }
@@ -698,7 +673,7 @@ public final class SoftwareRasterizer {
      * Projects and sorts like drawTriangle, then fills with the 32x32 affine routine. It
      * overwrites screenX and screenY on the caller's vertices.
      */
-    static final void drawTriangleSplitA(Vertex v0, Vertex v1, Vertex v2) {
+    static final void drawTriangleAffine32(Vertex v0, Vertex v1, Vertex v2) {
         int[] recipTable = GameEngine.reciprocal;
         int w = fixedScreenWidth;
         v0.screenX = (short) ((((long)(v0.x) * w / v0.z + 66 * 65536) >> 16));
@@ -724,25 +699,24 @@ public final class SoftwareRasterizer {
             v2 = temp;
         }
         // This is a 16.16 fraction locating v1's row on the long edge v0 to v2.
-        int calc = (v1.screenY - v0.screenY) * recipTable[v2.screenY - v0.screenY];
-        int dx = v0.screenX + ((calc * (v2.screenX - v0.screenX)) >> 16) - v1.screenX;
+        int fraction = (v1.screenY - v0.screenY) * recipTable[v2.screenY - v0.screenY];
+        int dx = v0.screenX + ((fraction * (v2.screenX - v0.screenX)) >> 16) - v1.screenX;
         if (dx < 0) {
             int invDx = recipTable[-dx];
-            int invEy = recipTable[-dx];
             // No shift is applied here, so the gradients stay in 16.16 units per pixel. That
             // matches the << 16 u and v accumulators in the fill.
-            fillTriangleTexture8(v0, v1, v2, -(v0.u + ((calc * (v2.u - v0.u)) >> 16) - v1.u) * invDx, -(v0.v + ((calc * (v2.v - v0.v)) >> 16) - v1.v) * invEy);
+            fillTriangleTexture32(v0, v1, v2, -(v0.u + ((fraction * (v2.u - v0.u)) >> 16) - v1.u) * invDx, -(v0.v + ((fraction * (v2.v - v0.v)) >> 16) - v1.v) * invDx);
         } else {
             int invDx = recipTable[dx];
-            fillTriangleTexture8(v0, v1, v2, (v0.u + ((calc * (v2.u - v0.u)) >> 16) - v1.u) * invDx, (v0.v + ((calc * (v2.v - v0.v)) >> 16) - v1.v) * invDx);
+            fillTriangleTexture32(v0, v1, v2, (v0.u + ((fraction * (v2.u - v0.u)) >> 16) - v1.u) * invDx, (v0.v + ((fraction * (v2.v - v0.v)) >> 16) - v1.v) * invDx);
         }
     }
 
     /**
-     * Same as drawTriangleSplitA, but it counts each call in drawCount and fills with the 64x64
+     * Same as drawTriangleAffine32, but it counts each call in drawCount and fills with the 64x64
      * affine routine.
      */
-    static final void drawTriangleSplitB(Vertex v0, Vertex v1, Vertex v2) {
+    static final void drawTriangleAffine64(Vertex v0, Vertex v1, Vertex v2) {
         drawCount++;
         int[] recipTable = GameEngine.reciprocal;
         int w = fixedScreenWidth;
@@ -768,15 +742,14 @@ public final class SoftwareRasterizer {
             v1 = v2;
             v2 = temp;
         }
-        int calc = (v1.screenY - v0.screenY) * recipTable[v2.screenY - v0.screenY];
-        int dx = v0.screenX + ((calc * (v2.screenX - v0.screenX)) >> 16) - v1.screenX;
+        int fraction = (v1.screenY - v0.screenY) * recipTable[v2.screenY - v0.screenY];
+        int dx = v0.screenX + ((fraction * (v2.screenX - v0.screenX)) >> 16) - v1.screenX;
         if (dx < 0) {
             int invDx = recipTable[-dx];
-            int invEy = recipTable[-dx];
-            fillTriangleTexture64(v0, v1, v2, -(v0.u + ((calc * (v2.u - v0.u)) >> 16) - v1.u) * invDx, -(v0.v + ((calc * (v2.v - v0.v)) >> 16) - v1.v) * invEy);
+            fillTriangleTexture64(v0, v1, v2, -(v0.u + ((fraction * (v2.u - v0.u)) >> 16) - v1.u) * invDx, -(v0.v + ((fraction * (v2.v - v0.v)) >> 16) - v1.v) * invDx);
         } else {
             int invDx = recipTable[dx];
-            fillTriangleTexture64(v0, v1, v2, (v0.u + ((calc * (v2.u - v0.u)) >> 16) - v1.u) * invDx, (v0.v + ((calc * (v2.v - v0.v)) >> 16) - v1.v) * invDx);
+            fillTriangleTexture64(v0, v1, v2, (v0.u + ((fraction * (v2.u - v0.u)) >> 16) - v1.u) * invDx, (v0.v + ((fraction * (v2.v - v0.v)) >> 16) - v1.v) * invDx);
         }
     }
 
@@ -811,38 +784,35 @@ public final class SoftwareRasterizer {
             v2 = temp;
         }
 
-        int x = 0;
-        int x2 = 0;
+        int grey = 0;
+        int longX = 0;
         int shadeVal = 0;
-        int m = 0;
+        int upperX = 0;
         int[] frameBuf = GameEngine.frame;
 
-        int aux2 = recipTable[v2.screenY - v0.screenY];
-        int ux = (v2.screenX - v0.screenX) * aux2;
+        int longDx = (v2.screenX - v0.screenX) * recipTable[v2.screenY - v0.screenY];
         int y = v0.screenY;
-        aux2 = recipTable[v2.screenY - v1.screenY];
-        int dx12 = (v2.screenX - v1.screenX) * aux2;
-        // The starting value is dx12 times the signed row distance to v1, so it reaches 0 exactly
-        // on v1's row. With v0 on row 10 and v1 on row 14, it starts at -4 * dx12.
-        int vx = dx12 * (y - v1.screenY);
-        aux2 = recipTable[v1.screenY - v0.screenY];
-        int sx = (v1.screenX - v0.screenX) * aux2;
+        int lowerDx = (v2.screenX - v1.screenX) * recipTable[v2.screenY - v1.screenY];
+        // The starting value is lowerDx times the signed row distance to v1, so it reaches 0
+        // exactly on v1's row. With v0 on row 10 and v1 on row 14, it starts at -4 * lowerDx.
+        int lowerX = lowerDx * (y - v1.screenY);
+        int upperDx = (v1.screenX - v0.screenX) * recipTable[v1.screenY - v0.screenY];
 
         shadeVal = GameEngine.shade;
         if (!useShade) {
             // The row of v2 itself is never filled.
             while (y < v2.screenY) {
-                int startX = v0.screenX + (x2 >> 16);
+                int startX = v0.screenX + (longX >> 16);
                 int endX;
                 // From v1's row onward, the short side follows v1 to v2 instead of v0 to v1.
                 if (y >= v1.screenY) {
-                    endX = v1.screenX + (vx >> 16);
+                    endX = v1.screenX + (lowerX >> 16);
                 } else {
-                    endX = v0.screenX + (m >> 16);
+                    endX = v0.screenX + (upperX >> 16);
                 }
-                x2 += ux;
-                vx += dx12;
-                m += sx;
+                longX += longDx;
+                lowerX += lowerDx;
+                upperX += upperDx;
                 // The ends are swapped so either winding gives a left-to-right span. endX itself
                 // is excluded from the fill.
                 if (startX > endX) {
@@ -850,7 +820,7 @@ public final class SoftwareRasterizer {
                     startX = endX;
                     endX = tmp;
                 }
-                int pos = y * 132 + startX;
+                int pos = y * screenWidth + startX;
                 for (int i = startX; i < endX; i++) {
                     frameBuf[pos++] = color;
                 }
@@ -858,27 +828,27 @@ public final class SoftwareRasterizer {
             }
         } else {
             // Grey level taken from the current shade
-            x = 255 * shadeVal >> 8;
+            grey = 255 * shadeVal >> 8;
             // With shade 128, the grey level is 255 * 128 >> 8 = 127, which gives 0x7F7F7F. This
             // replaces the palette colour.
-            color = (x << 16) | (x << 8) | x;
+            color = (grey << 16) | (grey << 8) | grey;
             while (y < v2.screenY) {
-                int startX = v0.screenX + (x2 >> 16);
+                int startX = v0.screenX + (longX >> 16);
                 int endX;
                 if (y >= v1.screenY) {
-                    endX = v1.screenX + (vx >> 16);
+                    endX = v1.screenX + (lowerX >> 16);
                 } else {
-                    endX = v0.screenX + (m >> 16);
+                    endX = v0.screenX + (upperX >> 16);
                 }
-                x2 += ux;
-                vx += dx12;
-                m += sx;
+                longX += longDx;
+                lowerX += lowerDx;
+                upperX += upperDx;
                 if (startX > endX) {
                     int tmp = startX;
                     startX = endX;
                     endX = tmp;
                 }
-                int pos = y * 132 + startX;
+                int pos = y * screenWidth + startX;
                 for (int i = startX; i < endX; i++) {
                     frameBuf[pos++] = color;
                 }
@@ -909,13 +879,12 @@ public final class SoftwareRasterizer {
         int[] frameBuf = GameEngine.frame;
         // These are plain integers, not 16.16, so the unshifted screenWidth is used around the
         // centre (66, 58).
-        short p = (short)(66L + (long)transformedDx * screenWidth / scaledZ);
-        short q = (short)(58L - (long)rotZ * screenWidth / scaledZ);
+        short centerX = (short)(66L + (long)transformedDx * screenWidth / scaledZ);
+        short centerY = (short)(58L - (long)rotZ * screenWidth / scaledZ);
         int size = box[10] & 0xFF;
-        int size2 = box[10] & 0xFF;
-        int startX = p - (size2 >> 1);
-        int startY = q - (size >> 1);
-        int endX = startX + size2;
+        int startX = centerX - (size >> 1);
+        int startY = centerY - (size >> 1);
+        int endX = startX + size;
         int endY = startY + size;
 
         // The clip window extends clipBounds[3][2] left, [4][2] right, [1][2] up and [2][2] down
@@ -938,12 +907,12 @@ public final class SoftwareRasterizer {
 
             int height = endY - startY;
             int width = endX - startX;
-            int pO = startY * (132) + startX;
+            int rowStart = startY * screenWidth + startX;
 
             while (height-- > 0) {
                 // The row is advanced before filling, so rows startY + 1 through endY are filled.
-                pO += (132);
-                int rowPos = pO;
+                rowStart += screenWidth;
+                int rowPos = rowStart;
                 for (int i = width; i-- > 0; ) {
                     frameBuf[rowPos++] = boxColor;
                 }
@@ -989,8 +958,8 @@ public final class SoftwareRasterizer {
         // Sizes of 18480 pixels or more in either direction are not drawn. These sizes also index
         // shadeTab.
         if (18480 > cornerDx && 18480 > cornerDy) {
-            int xI = formatWidth * shadeTab[cornerDx];
-            int yI = formatHeight * shadeTab[cornerDy];
+            int stepX = formatWidth * shadeTab[cornerDx];
+            int stepY = formatHeight * shadeTab[cornerDy];
             int startX = cornerV.screenX - cornerDx, startY = centerV.screenY - cornerDy;
             // Sprites 0 to 6 are moved down by half their height.
             if (spriteIndex >= 0 && spriteIndex <= 6) {
@@ -1004,11 +973,11 @@ public final class SoftwareRasterizer {
                 if (startX <= (66 - clipBounds[3][2])) {
                     // Columns clipped on the left still advance the texture cursor, so the visible
                     // part stays aligned with the texture.
-                    cursX = xI * ((66 - clipBounds[3][2]) - startX);
+                    cursX = stepX * ((66 - clipBounds[3][2]) - startX);
                     startX = (66 - clipBounds[3][2]);
                 }
                 if (startY <= (58 - clipBounds[1][2])) {
-                    cursY = yI * ((58 - clipBounds[1][2]) - startY);
+                    cursY = stepY * ((58 - clipBounds[1][2]) - startY);
                     startY = (58 - clipBounds[1][2]);
                 }
                 if (endX >= clipBounds[4][2] + 66) {
@@ -1017,35 +986,35 @@ public final class SoftwareRasterizer {
                 if (endY >= clipBounds[2][2] + 58) {
                     endY = clipBounds[2][2] + 58 - 3;
                 }
-                int spriteCursor = 0;
-                int tempFoo = startY * (132) + startX;
-                int endY_ = endY - startY;
+                int pixel = 0;
+                int rowStart = startY * screenWidth + startX;
+                int rows = endY - startY;
                 startX = endX - startX;
-                while (endY_-- > 0) {
-                    tempFoo += (132);
-                    int jResult = startX;
-                    int color = tempFoo;
+                while (rows-- > 0) {
+                    rowStart += screenWidth;
+                    int remaining = startX;
+                    int pos = rowStart;
                     // Addition binds tighter than the shift, so this is cursY >> 18. Texture
                     // positions keep 18 fractional bits, and the row base is shifted back up to
                     // match.
-                    int temp = cursX + ((cursY >> 6 + 12) * formatWidth << 18);
-                    while (jResult-- > 0) {
+                    int texPos = cursX + ((cursY >> 6 + 12) * formatWidth << 18);
+                    while (remaining-- > 0) {
                         // Palette entry value 0 is transparent, and those pixels are left
                         // untouched.
-                        spriteCursor = spritePal[spriteData[temp >> 18]];
+                        pixel = spritePal[spriteData[texPos >> 18]];
                         // The write position advances before the write, so each row starts one
                         // pixel right of its base.
-                        color++;
-                        if (spriteCursor != 0) {
-                            spriteCursor = frameBuf[color];
+                        pos++;
+                        if (pixel != 0) {
+                            pixel = frameBuf[pos];
                             // Each channel is the average of the frame and the sprite. For
                             // example, red 0xFF and 0x01 give (0xFF + 0x01) >> 1 = 0x80. Masking
                             // first keeps each sum inside its own channel.
-                            frameBuf[color] = ((spriteCursor & 16711680) + (spritePal[spriteData[temp >> 18]] & 16711680) >> 17 << 16) + ((spriteCursor & 65280) + (spritePal[spriteData[temp >> 18]] & 65280) >> 9 << 8) + ((spriteCursor & 255) + (spritePal[spriteData[temp >> 18]] & 255) >> 1);
+                            frameBuf[pos] = ((pixel & 16711680) + (spritePal[spriteData[texPos >> 18]] & 16711680) >> 17 << 16) + ((pixel & 65280) + (spritePal[spriteData[texPos >> 18]] & 65280) >> 9 << 8) + ((pixel & 255) + (spritePal[spriteData[texPos >> 18]] & 255) >> 1);
                         }
-                        temp += xI;
+                        texPos += stepX;
                     }
-                    cursY += yI;
+                    cursY += stepY;
                 }
             }
         }
