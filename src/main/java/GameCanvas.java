@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -72,7 +70,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
     public GameCanvas()
     {
-        new Random();
         backKeyCode    = 35;
         keyMapped   = false;
         keyAccepted = true;
@@ -377,7 +374,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
     private static void drawWeapon(Graphics g)
     {
-        int x = GameEngine.weaponX + 0;
+        int x = GameEngine.weaponX;
         int y = GameEngine.weaponY + 30;
         if (GameEngine.currentWeapon == 0 || GameEngine.currentWeapon == 6 || MenuScreen.overlayImage == null || MenuScreen.overlayRects == null)
         {
@@ -901,7 +898,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             MenuScreen.cheatEnabled = false;
             // Only unmapped keys type into the four-character code. Once the buffer reaches 4
             // characters it is cleared.
-            if (lastKey == 35 && !keyMapped)
+            if (lastKey == backKeyCode && !keyMapped)
             {
                 MenuScreen.cheatInput = new StringBuffer().append(MenuScreen.cheatInput).append("#").toString();
             } else if (!keyMapped)
@@ -940,7 +937,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         default:
             break;
         }
-        if (lastKey == 35)
+        if (lastKey == backKeyCode)
         {
             // In menu state 15, keypad '#' types into the code, so only a mapped soft key cancels.
             if (MenuScreen.menuState != 15)
@@ -1179,7 +1176,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         {
             logoImage = null;
         }
-        MenuScreen.loadState = (byte)125;
+        MenuScreen.loadState = 125;
         // Cleared first so that a key pressed during loading does not skip the intro.
         lastKey = 0;
         do
@@ -1563,7 +1560,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             }
             if (inButtonRect(1))
             {
-                lastKey = 35;
+                lastKey = backKeyCode;
                 holdInput = true;
                 tapInput = false;
                 keyAccepted = false;

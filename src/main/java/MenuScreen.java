@@ -358,8 +358,7 @@ final class MenuScreen {
         int i = 0;
 
         while (true) {
-            int h = rowHeight;
-            if (i >= h) {
+            if (i >= rowHeight) {
                 return;
             }
 
@@ -401,17 +400,16 @@ final class MenuScreen {
         }
 
         int h = visibleRows * rowHeight;
-        int scroll = scrollOffset;
         int hiddenRows = itemCount - visibleRows;
         // The scrollbar thumb scales with the visible share. With rowHeight 17 and 5 of 20 rows: h
         // = 85, thumb = 5 * 85 / 20 = 21. At scrollOffset 15 (the last page) it sits 15 * 64 / 15
         // = 64 pixels below listTopY.
         int barHeight = visibleRows * h / itemCount;
-        int i2 = listTopY + (hiddenRows == 0 ? 0 : scroll * (h - barHeight) / hiddenRows);
+        int barY = listTopY + (hiddenRows == 0 ? 0 : scrollOffset * (h - barHeight) / hiddenRows);
         g.setColor(16711680);
-        g.fillRect(126, i2, 4, barHeight);
+        g.fillRect(126, barY, 4, barHeight);
         g.setColor(0);
-        g.drawRect(126, i2, 4, barHeight);
+        g.drawRect(126, barY, 4, barHeight);
         g.setColor(16711680);
         paintUpArrow(g, 126, listTopY - 9, 9, 9);
         paintDownArrow(g, 126, 176 - listTopY + 3, 9, 9);
@@ -488,15 +486,15 @@ final class MenuScreen {
 
         g.setColor(0);
         g.fillRect(115 + (barOffset >> 1) + 1, barY, 6, barHeight);
-        int count;
+        int line;
         if (scrolling) {
-            for (count = scrollOffset; count < boxHeight + scrollOffset; ++count) {
-                fonts[0].drawString(g, lines[count], 132 - fonts[0].stringWidth(lines[count]) >> 1, y, 20);
+            for (line = scrollOffset; line < boxHeight + scrollOffset; ++line) {
+                fonts[0].drawString(g, lines[line], 132 - fonts[0].stringWidth(lines[line]) >> 1, y, 20);
                 y += lineHeight;
             }
         } else {
-            for (count = 0; count < boxHeight; ++count) {
-                fonts[0].drawString(g, lines[count], 132 - fonts[0].stringWidth(lines[count]) >> 1, y, 20);
+            for (line = 0; line < boxHeight; ++line) {
+                fonts[0].drawString(g, lines[line], 132 - fonts[0].stringWidth(lines[line]) >> 1, y, 20);
                 y += lineHeight;
             }
         }
@@ -662,9 +660,9 @@ final class MenuScreen {
     private static void paintRecords(Graphics g) {
         drawSprite(g, 6, spriteRects[0][2], 176 - (30 + spriteRects[0][3] >> 1) + (spriteRects[0][3] >> 1) - (spriteRects[6][3] >> 1));
         drawSprite(g, 0, 0, 176 - (30 + spriteRects[0][3] >> 1));
-        int i = fonts[0].getHeight() + (fonts[0].getHeight() >> 1);
-        int top = 176 - i * 5 >> 1;
-        int padding = i - fonts[0].getHeight() >> 1;
+        int lineHeight = fonts[0].getHeight() + (fonts[0].getHeight() >> 1);
+        int top = 176 - lineHeight * 5 >> 1;
+        int padding = lineHeight - fonts[0].getHeight() >> 1;
 
         for (int rank = 0; rank < 5; ++rank) {
             String name = "";
@@ -692,8 +690,8 @@ final class MenuScreen {
             int seconds = ResourceLoader.saveData[330 + rank * 12 + 11] & 255;
             // Pads each part to two digits, so 3 minutes 7 seconds shows "03:07".
             String time = new StringBuffer().append(minutes > 9 ? new StringBuffer().append("").append(minutes).toString() : new StringBuffer().append("0").append(minutes).toString()).append(':').append(seconds > 9 ? new StringBuffer().append("").append(seconds).toString() : new StringBuffer().append("0").append(seconds).toString()).toString();
-            fonts[0].drawString(g, name, 9, top + padding + rank * i, 20);
-            fonts[0].drawString(g, time, 132 - fonts[0].stringWidth(time) - 9 - 1, top + padding + rank * i, 20);
+            fonts[0].drawString(g, name, 9, top + padding + rank * lineHeight, 20);
+            fonts[0].drawString(g, time, 132 - fonts[0].stringWidth(time) - 9 - 1, top + padding + rank * lineHeight, 20);
         }
 
     }
@@ -1026,7 +1024,6 @@ final class MenuScreen {
             switch (dialogIndex) {
                 case 1:
                     GameEngine.nextStep();
-                    menuState = menuState;
                     GameEngine.resumePending = false;
                     dialogIndex = 0;
                     return;
@@ -1215,10 +1212,10 @@ final class MenuScreen {
         byte[] b = ResourceLoader.archive.load("cc", -1);
         // 7 bytes per entry; a trailing partial entry is ignored.
         spriteRects = new byte[b.length / 7][7];
-        for (int i = 0, i2 = 0; i2 < spriteRects.length; i2++) {
-            for (int i3 = 0; i3 < spriteRects[0].length; i3++) {
-                spriteRects[i2][i3] = b[i];
-                i++;
+        for (int pos = 0, entry = 0; entry < spriteRects.length; entry++) {
+            for (int field = 0; field < spriteRects[0].length; field++) {
+                spriteRects[entry][field] = b[pos];
+                pos++;
             }
         }
     }
@@ -1232,10 +1229,10 @@ final class MenuScreen {
         try {
             byte[] b = ResourceLoader.archive.load("ccc", -1);
             overlayRects = new byte[b.length / 6][6];
-            for (int i = 0, i2 = 0; i2 < overlayRects.length; i2++) {
-                for (int i3 = 0; i3 < overlayRects[0].length; i3++) {
-                    overlayRects[i2][i3] = b[i];
-                    i++;
+            for (int pos = 0, entry = 0; entry < overlayRects.length; entry++) {
+                for (int field = 0; field < overlayRects[0].length; field++) {
+                    overlayRects[entry][field] = b[pos];
+                    pos++;
                 }
             }
             overlayImage = ResourceLoader.loadImage("ccu");
