@@ -46,7 +46,7 @@ public class PlayTest {
     }
 
     /**
-     * Puts a unit at (cx, cy) cells (world rows) and removes the others.
+     * Puts a unit of the given type at (x, y) and removes the others.
      */
     static Player only(int type, int x, int y) {
         Player u = GameEngine.players[1];
