@@ -1449,7 +1449,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
     private static void playSound(int soundId, boolean forcePlay)
     {
-        // Before currentLevel 1 only ids at or above menuTrack get past this check, and those need
+        // Below level 1 only ids at or above menuTrack get past this check, and those need
         // forcePlay. forcePlay always plays track menuTrack.
         if (currentLevel < 1 && soundId < menuTrack)
         {
